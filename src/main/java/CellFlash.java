@@ -1,0 +1,72 @@
+/**
+ * States: 0 steps forward every 50 ms, 1 holds 3000 ms, 2 steps back every 50 ms, 3 is done.
+ */
+public class CellFlash implements Animated {
+
+	public GameScreen2 board;
+	private byte[] frames = new byte[] { 0, 1, 2, 3, GameScreen2.wallTile };
+	public short row, col;
+	private byte frame = 0;
+	public long stepTime = 0;
+	public byte state;
+
+	public CellFlash(GameScreen2 board, int row, int col, byte flashTile) {
+		this.board = board;
+		frames[0] = flashTile;
+		this.row = (short) row;
+		this.col = (short) col;
+		this.stepTime = board.clock;
+		state = 0;
+		board.pickups.addElement(this);
+		// Registered in both lists. State 3 removes it from both.
+		board.enemies.addElement(this);
+	}
+
+	// Cuts the remaining 3000 ms hold down to at most 1500 ms
+	public void clampTimer() {
+		if (3000 - (board.clock - stepTime) < 1500) {
+			stepTime = board.clock - 1500;
+		}
+	}
+
+	public void advance() {
+		switch (state) {
+		case 0:
+			if (board.clock - stepTime >= 50) {
+				frame++;
+				if (frame >= frames.length) {
+					// Keeps the last index, so the wall tile shows during the hold. flashTile at
+					// index 0 is only drawn on the way back.
+					frame--;
+					state = 1;
+				} else {
+					board.tileMap[row][col] = frames[frame];
+				}
+				stepTime = board.clock;
+			}
+			break;
+		case 1:
+			if (board.clock - stepTime >= 3000) {
+				state = 2;
+				stepTime = board.clock;
+			}
+			break;
+		case 2:
+			if (board.clock - stepTime >= 50) {
+				frame--;
+				if (frame < 0) {
+					state = 3;
+
+					board.enemies.removeElement(this);
+					board.pickups.removeElement(this);
+				} else {
+					board.tileMap[row][col] = frames[frame];
+				}
+				stepTime = board.clock;
+			}
+			break;
+		case 3:
+			break;
+		}
+	}
+}
