@@ -4,7 +4,7 @@
 public class CellFlash implements Animated {
 
 	public GameScreen2 board;
-	private byte[] frames = new byte[] { 0, 1, 2, 3, GameScreen2.wallTile };
+	private byte[] frames = new byte[] { 0, 1, 2, 3, GameScreen2.wallTiles };
 	public short row, col;
 	private byte frame = 0;
 	public long stepTime = 0;
@@ -15,24 +15,24 @@ public class CellFlash implements Animated {
 		frames[0] = flashTile;
 		this.row = (short) row;
 		this.col = (short) col;
-		this.stepTime = board.clock;
+		this.stepTime = board.currentTime;
 		state = 0;
-		board.pickups.addElement(this);
+		board.folder.addElement(this);
 		// Registered in both lists. State 3 removes it from both.
 		board.enemies.addElement(this);
 	}
 
 	// Cuts the remaining 3000 ms hold down to at most 1500 ms
 	public void clampTimer() {
-		if (3000 - (board.clock - stepTime) < 1500) {
-			stepTime = board.clock - 1500;
+		if (3000 - (board.currentTime - stepTime) < 1500) {
+			stepTime = board.currentTime - 1500;
 		}
 	}
 
-	public void advance() {
+	public void tick() {
 		switch (state) {
 		case 0:
-			if (board.clock - stepTime >= 50) {
+			if (board.currentTime - stepTime >= 50) {
 				frame++;
 				if (frame >= frames.length) {
 					// Keeps the last index, so the wall tile shows during the hold. flashTile at
@@ -42,27 +42,27 @@ public class CellFlash implements Animated {
 				} else {
 					board.tileMap[row][col] = frames[frame];
 				}
-				stepTime = board.clock;
+				stepTime = board.currentTime;
 			}
 			break;
 		case 1:
-			if (board.clock - stepTime >= 3000) {
+			if (board.currentTime - stepTime >= 3000) {
 				state = 2;
-				stepTime = board.clock;
+				stepTime = board.currentTime;
 			}
 			break;
 		case 2:
-			if (board.clock - stepTime >= 50) {
+			if (board.currentTime - stepTime >= 50) {
 				frame--;
 				if (frame < 0) {
 					state = 3;
 
 					board.enemies.removeElement(this);
-					board.pickups.removeElement(this);
+					board.folder.removeElement(this);
 				} else {
 					board.tileMap[row][col] = frames[frame];
 				}
-				stepTime = board.clock;
+				stepTime = board.currentTime;
 			}
 			break;
 		case 3:

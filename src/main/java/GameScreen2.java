@@ -28,7 +28,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
     public static final boolean[] outOfBoundsBlocked = new boolean[] {false, false, false, false, false, false};
 
     // constants - maximum level number
-    public static byte finalLevel;
+    public static byte finalLevel = 13;
 
     public static byte globalState = 0;
 
@@ -295,7 +295,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 
     /**
      * Every map must contain a player start object, because loadMap builds player from it and
-     * player.reset() and the camera setup use it. prevLevel is taken before levelNumber changes
+     * player.startFrightened() and the camera setup use it. prevLevel is taken before levelNumber changes
      * because loadMap reads it on level 14.
      */
     public void startLevel(int level) throws Exception {
@@ -311,7 +311,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 	// reset timer
 	timeRemaining = 200;
 
-	player.reset();
+	player.startFrightened();
 
 	// ready state
 	gameState = 4;
@@ -373,7 +373,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 				// One entry per level from 0 to finalLevel, labelled from 1.
 				for (int i = 0; i < levels.length; i++) {
 				    levelIcons[i] = MenuScreen.levelIcon;
-				    levels[i] = Strings.format(29, new String[] {"" + (i + 1)});
+				    levels[i] = Strings.get(29, new String[] {"" + (i + 1)});
 				}
 				
 				levelList = new List(Strings.get(10), List.IMPLICIT, levels, levelIcons);
@@ -498,8 +498,8 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 		
 		GameScreen.game.addSprite(goal);
 		// Centres the sign over the door with a 1-pixel gap above it.
-		doorSign.setPosition(endColumn + (goal.getTileWidth() - doorSign.getTileWidth()) / 2, endRow
-			- doorSign.getTileHeight() - 1);
+		doorSign.setPosition(endColumn + (goal.getTileX() - doorSign.getTileX()) / 2, endRow
+			- doorSign.getTileY() - 1);
 		goal.setPosition(endColumn, endRow);
 		goal.setFrame(0);
 		// From here endColumn and endRow hold the exact spot the player must reach, 52 and 80 in
@@ -543,8 +543,8 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 	// The HUD panel sits directly below the 112-pixel play area.
 	detailsY = (short) (viewY + 112);
 
-	focusX = ((Sprite2) player).x + panOffsetX;
-	focusY = ((Sprite2) player).y + panOffsetY;
+	focusX = ((Sprite2) player).posX + panOffsetX;
+	focusY = ((Sprite2) player).posY + panOffsetY;
 
 	// Maps no wider than the 128-pixel view are centred: a 96-pixel map gives scrollX 16.
 	// Otherwise scrollX stays between 128 - scrollWidth and 0, e.g. -192 to 0 for a 320-pixel map.
@@ -612,7 +612,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 		    MenuScreen.mainMenu.removeCommand(backCommand);
 		
 		    if (GameScreen.game.highScores.qualifies(score))
-			GameScreen.game.highScores.returnTo(score, MenuScreen.mainMenu, this);
+			GameScreen.game.highScores.insertScore(score, MenuScreen.mainMenu, this);
 		    else
 			GameScreen.game.display.setCurrent(MenuScreen.mainMenu);
 		}
@@ -673,7 +673,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 	// check for bonus level entrance
 	if (bonusLevelColumn != -1) {
 	    // trigger warp
-	    if (((Sprite2) player).x == bonusLevelColumn && ((Sprite2) player).y == bonusLevelRow) {
+	    if (((Sprite2) player).posX == bonusLevelColumn && ((Sprite2) player).posY == bonusLevelRow) {
 		// The return skips the rest of this tick, which would otherwise test the new level's
 		// positions.
 		GameView.playSound(5, 1);
@@ -685,7 +685,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 
 	// check for pickup
 	if (secretPos != null)
-	    if (((Sprite2) player).x == secretPos[0] && ((Sprite2) player).y == secretPos[1]) {
+	    if (((Sprite2) player).posX == secretPos[0] && ((Sprite2) player).posY == secretPos[1]) {
 		// Clearing secretPos hides the pickup and makes the life a one-time gain.
 		secretPos = null;
 		lives++;
@@ -705,12 +705,12 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 		else
 		    arrowOffset = 1;
 		
-		doorSign.setPosition(doorSign.x, doorSign.y + arrowOffset);
+		doorSign.setPosition(doorSign.posX, doorSign.posY + arrowOffset);
 		blinkerStart = currentTime;
 	    }
 
 	    // check for end level
-	    if (((Sprite2) player).x == endColumn && ((Sprite2) player).y == endRow) {
+	    if (((Sprite2) player).posX == endColumn && ((Sprite2) player).posY == endRow) {
 		GameView.playSound(5, 1);
 
 		startLevelEnd();
@@ -722,7 +722,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
     private void updateCamera() {
 	// A held key moves the focus 6 px per update, at most 30 px from the player centre; with no
 	// key it returns 8 px per update and stops exactly on the centre.
-	final int oldFocusX = ((Sprite2) player).x + 8;
+	final int oldFocusX = ((Sprite2) player).posX + 8;
 
 	if ((GameScreen.game.keyState & 0x2000) != 0) {
 	    focusX += 6;
@@ -750,7 +750,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 	    }
 	}
 
-	final int oldFocusY = ((Sprite2) player).y + 8;
+	final int oldFocusY = ((Sprite2) player).posY + 8;
 
 	// Bits 0x100 and 0x200 push the focus down, 0x40 and 0x80 push it up.
 	if ((GameScreen.game.keyState & 0x100) != 0 || (GameScreen.game.keyState & 0x200) != 0) {
@@ -821,7 +821,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 
 	// set player properties
 	player.setPosition(-16, 80);
-	player.setFrame(PlayerSprite.runRight[0]);
+	player.setFrame(PlayerSprite.framesRight[0]);
 
 	// enter level end state
 	gameState = 6;
@@ -835,7 +835,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 	// run the player to the middle, then scroll the ground until the time is
 	// counted down, then run off screen
 	if (!levelEnd) {
-	    if (((Sprite2) player).x + 8 >= 64) {
+	    if (((Sprite2) player).posX + 8 >= 64) {
 		resultsX -= player.stepSize;
 
 		// Wraps after one tile width, so the ground loop in paintResults always starts within 16
@@ -843,7 +843,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 		if (resultsX <= -16)
 		    resultsX = 0;
 	    } else
-		player.setPosition(((Sprite2) player).x + player.stepSize, ((Sprite2) player).y);
+		player.setPosition(((Sprite2) player).posX + player.stepSize, ((Sprite2) player).posY);
 	} else {
 	    if (finalizing) {
 		if (levelNumber != 14) {
@@ -868,21 +868,25 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 		    
 		    levelStart = currentTime;
 		}
-	    } else if (((Sprite2) player).x >= 128) {
+	    } else if (((Sprite2) player).posX >= 128) {
 		finalizing = true;
 		levelStart = currentTime;
 		
+		// raise the progress to the level that play goes on with
+		final int nextLevel = Math.min((levelNumber == 14 ? prevLevel : levelNumber) + 1, finalLevel);
+		if (LevelProgress.maxLevel < nextLevel)
+		    LevelProgress.maxLevel = (byte) nextLevel;
 		MenuScreen.saveLevel();
 		
 		return;
 	    }
 
-	    player.setPosition(((Sprite2) player).x + player.stepSize, ((Sprite2) player).y);
+	    player.setPosition(((Sprite2) player).posX + player.stepSize, ((Sprite2) player).posY);
 	}
 
 	// update running animation
-	animFrame = (byte) ((animFrame + 1) % PlayerSprite.runRight.length);
-	player.setFrame(PlayerSprite.runRight[animFrame]);
+	animFrame = (byte) ((animFrame + 1) % PlayerSprite.framesRight.length);
+	player.setFrame(PlayerSprite.framesRight[animFrame]);
 
 	// convert remaining time into score
 	if (timeRemaining < 4) {
@@ -928,7 +932,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 	if (levelNumber == 14)
 	    g.drawString(Strings.get(30), offsetX, 2, Graphics.HCENTER | Graphics.TOP);
 	else
-	    g.drawString(Strings.format(28, new String[] {"" + (levelNumber + 1)}), offsetX, 2,
+	    g.drawString(Strings.get(28, new String[] {"" + (levelNumber + 1)}), offsetX, 2,
 		    Graphics.HCENTER | Graphics.TOP);
 
 	startY += 18;

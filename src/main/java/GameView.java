@@ -75,7 +75,7 @@ public class GameView extends FullCanvas {
 	  public void addSprite(Sprite2 sprite) {
 	  for (int i=0; i < sprites.size (); ++i) {
 	  Sprite2 s = (Sprite2) sprites.elementAt(i);
-	  if (sprite.z <= s.z) {
+	  if (sprite.heading <= s.heading) {
 	  sprites.insertElementAt(sprite, i);
 	  return;
 	  }

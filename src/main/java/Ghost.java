@@ -143,7 +143,7 @@ public class Ghost extends Actor {
 					// While climbing, there must be support on the left and the left cell must be open
 							(mode == 1 && (world.isBlocked((byte) 0, x - 1, y + 1)
 									|| world.isBlocked((byte) 1, x - 1, y)
-									|| world.tileMap[x - 1][y + 1] == GameScreen2.wallTile)
+									|| world.tileMap[x - 1][y + 1] == GameScreen2.wallTiles)
 									&& world.isBlocked((byte) 3, x - 1, y))
 									// Otherwise the left cell only has to be open
 									|| (mode != 1 && world.isBlocked((byte) 3, x - 1, y)))) {
@@ -172,11 +172,11 @@ public class Ghost extends Actor {
 					}
 
 					// Check right direction for openness
-					if (x < world.mapCols - 1 && (
+					if (x < world.mapColumns - 1 && (
 					// While climbing, there must be support on the right and the right cell must be open
 							(mode == 1 && (world.isBlocked((byte) 0, x + 1, y + 1)
 									|| world.isBlocked((byte) 1, x + 1, y)
-									|| world.tileMap[x + 1][y + 1] == GameScreen2.wallTile)
+									|| world.tileMap[x + 1][y + 1] == GameScreen2.wallTiles)
 									&& world.isBlocked((byte) 3, x + 1, y))
 									// Otherwise the right cell only has to be open
 									|| (mode != 1 && world.isBlocked((byte) 3, x + 1, y)))) {
@@ -290,8 +290,8 @@ public class Ghost extends Actor {
 
 					// Falling into a wallTile cell turns it into hazardTile and clamps the timer
 					// of the CellFlash found there. The ghost keeps falling into that cell.
-					if (world.tileMap[x][y] == GameScreen2.wallTile) {
-						world.tileMap[x][y] = GameScreen2.hazardTile;
+					if (world.tileMap[x][y] == GameScreen2.wallTiles) {
+						world.tileMap[x][y] = GameScreen2.hazardTiles;
 
 						// Find the hole we're falling into
 						pushable = world.findPickup(x, y);
@@ -321,15 +321,15 @@ public class Ghost extends Actor {
 						mode = 2;
 
 					// we've reached the bottom or a hole, drop the tile over there
-					else if (y == world.mapRows - 1 || world.tileMap[x][y] == GameScreen2.hazardTile) {
+					else if (y == world.mapRows - 1 || world.tileMap[x][y] == GameScreen2.hazardTiles) {
 						// Award points while time remains
-						if (world.timeLeft > 0)
+						if (world.timeRemaining > 0)
 							world.addScore(2);
 
 						// The cell becomes hazardTile whether the ghost reached the bottom row or
 						// a hole. A carried tile goes into the cell above unless test 4 already
 						// holds there, and its sprite is removed.
-						world.tileMap[x][y] = GameScreen2.hazardTile;
+						world.tileMap[x][y] = GameScreen2.hazardTiles;
 
 						// If we're carrying a tile, dump it
 						if (carriedTile > -1 && !world.isBlocked((byte) 4, x, y - 1)) {
@@ -439,9 +439,9 @@ public class Ghost extends Actor {
 		}
 
 		// If we've moved and waited long enough, switch frames
-		if ((oldX != posX || oldY != posY) && super.world.clock - frameStartTime >= frameDelay) {
+		if ((oldX != posX || oldY != posY) && super.world.currentTime - frameStartTime >= frameDelay) {
 			frameIndex = (byte) ((frameIndex + 1) % currentFrames.length);
-			frameStartTime = super.world.clock;
+			frameStartTime = super.world.currentTime;
 		}
 
 		// Use the next frame in the animation cycle
@@ -463,7 +463,7 @@ public class Ghost extends Actor {
 			// non-negative. The cell is emptied and the tile is shown as its own sprite until it
 			// is dropped.
 			carriedTile = world.tileMap[x][y]; // what is in that cell
-			world.tileMap[x][y] = GameScreen2.emptyTile; // now there is nothing in that cell
+			world.tileMap[x][y] = GameScreen2.passableTiles; // now there is nothing in that cell
 
 			Sprite[] frames = new Sprite[1]; // the image of the carried tile
 			frames[0] = world.tileImages[carriedTile];

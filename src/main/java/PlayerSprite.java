@@ -34,7 +34,7 @@ public class PlayerSprite extends Actor implements Controller {
 		currentFrames = framesLeft; // frames used until the player changes direction
 		direction = 4; // player faces to the left when we spawn
 		frightened = true; // this enables blinking right after spawning
-		lastFrameTime = map.clock; // record the time this sprite was created
+		lastFrameTime = map.currentTime; // record the time this sprite was created
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class PlayerSprite extends Actor implements Controller {
 	// Starts a new blinking period
 	public void startFrightened() {
 		frightened = true; // set the blinking flag
-		frightenedStart = super.world.clock; // save the moment when blinking began
+		frightenedStart = super.world.currentTime; // save the moment when blinking began
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class PlayerSprite extends Actor implements Controller {
 		// If we're blinking, toggle flashing
 		if (frightened) {
 			// See if the blinking period is over
-			if (super.world.clock - frightenedStart >= 3000) {
+			if (super.world.currentTime - frightenedStart >= 3000) {
 				// Blinking lasts 3000 ms from frightenedStart, and flashOn toggles on every update
 				// in between. flashOn is forced true at the end so the sprite is never left
 				// hidden.
@@ -86,7 +86,7 @@ public class PlayerSprite extends Actor implements Controller {
 		}
 
 		// If we've gone off the bottom, we dead
-		if (posY >= super.world.mapHeight) {
+		if (posY >= super.world.scrollHeight) {
 			// If we just died, play a sound
 			if (mode != 5)
 				GameView.playSound(3, 1);
@@ -258,7 +258,7 @@ public class PlayerSprite extends Actor implements Controller {
 				if (posX % 16 == 0) {
 
 					// If we're not yet at the right wall, see if we can move
-					if (posX / 16 + 1 < super.world.mapCols) {
+					if (posX / 16 + 1 < super.world.mapColumns) {
 						int yCell = posY / 16, xCell = posX / 16 + 1;
 
 						if (world.isBlocked((byte) 3, xCell, yCell))
@@ -546,7 +546,7 @@ public class PlayerSprite extends Actor implements Controller {
 				else if (posX % 16 == 0) {
 
 					// If we're not yet at the right wall, see if we can move
-					if (posX / 16 + 1 < super.world.mapCols) {
+					if (posX / 16 + 1 < super.world.mapColumns) {
 						int yCell = posY / 16, xCell = posX / 16 + 1;
 
 						if (world.isBlocked((byte) 3, xCell, yCell))
@@ -616,11 +616,11 @@ public class PlayerSprite extends Actor implements Controller {
 				frames = framesDyingRight;
 
 			// While grabbing, animate even without moving
-			if (super.world.clock - lastFrameTime >= 100) {
+			if (super.world.currentTime - lastFrameTime >= 100) {
 				// Mode 4 advances on its own 100 ms clock even while standing still, because the
 				// general advance below requires movement.
 				frameIndex = (byte) ((frameIndex + 1) % currentFrames.length);
-				lastFrameTime = super.world.clock;
+				lastFrameTime = super.world.currentTime;
 			}
 			break;
 		case 5:
@@ -638,12 +638,12 @@ public class PlayerSprite extends Actor implements Controller {
 		}
 
 		// Every so many milliseconds, cycle forwards in the frame list
-		if ((prevX != posX || prevY != posY) && super.world.clock - lastFrameTime >= frameDelay) {
+		if ((prevX != posX || prevY != posY) && super.world.currentTime - lastFrameTime >= frameDelay) {
 			// The frame only advances when the position changed this tick and frameDelay (150 ms)
 			// has passed, so a player standing still keeps its pose. The modulo wraps the index,
 			// giving 0, 1, 0 for a two-frame set.
 			frameIndex = (byte) ((frameIndex + 1) % currentFrames.length);
-			lastFrameTime = super.world.clock;
+			lastFrameTime = super.world.currentTime;
 		}
 
 		// Use the next frame in the animation cycle
@@ -709,7 +709,7 @@ public class PlayerSprite extends Actor implements Controller {
 					// player stands beside the grabbed cell. The comparison with focusOffsetX only
 					// picks which of two candidate columns is tried first. Facing left at posX 36,
 					// the candidates are column 1 (standing in 2) and column 2 (standing in 3).
-					if (posX % 16 < super.world.focusOffsetX) {
+					if (posX % 16 < super.world.panOffsetX) {
 						int xCell = posX / 16 - 1, yCell = posY / 16 + 1;
 
 						// see if we can grab the tile and stand to its right
@@ -741,7 +741,7 @@ public class PlayerSprite extends Actor implements Controller {
 					// Facing right, the candidates are posX / 16 + 1 (standing in posX / 16) and
 					// posX / 16 + 2 (standing in posX / 16 + 1). They are tried in the order set
 					// by the same focusOffsetX test.
-					if (posX % 16 < super.world.focusOffsetX) {
+					if (posX % 16 < super.world.panOffsetX) {
 						int xCell = posX / 16 + 1, yCell = posY / 16 + 1;
 
 						// see if we can grab the tile and stand to its left

@@ -57,7 +57,7 @@ public class StoryScene extends GameScreen implements Runnable {
    * up.
    */
   public StoryScene(byte mode) throws Exception {
-    ResourceLoader.loadPak("/res0.pak");
+    ResourceLoader.load("/res0.pak");
     this.mode = mode;
     game.currentScreen = new LoadingScreen();
     new Thread(this).start();

@@ -26,7 +26,7 @@ public class WorldMap extends GameScreen implements Runnable {
    */
   public WorldMap(int level, GameScreen2 game2) throws Exception {
     step = 0;
-    ResourceLoader.loadPak("/res1.pak");
+    ResourceLoader.load("/res1.pak");
     this.game2 = game2;
     if (level % 2 == 0)
       side = 0;
@@ -38,7 +38,7 @@ public class WorldMap extends GameScreen implements Runnable {
     this.level = level;
     boboIcon = new Sprite("icon_bobo.png");
     yogiIcon = new Sprite("icon_yogi.png");
-    ResourceLoader.releasePak();
+    ResourceLoader.release();
     mapImage = Image.createImage("/map.png");
   }
 
