@@ -1179,7 +1179,8 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 	for (byte position = 0; position < folder.size(); position++) {
 	    final CellFlash pickup = (CellFlash) folder.elementAt(position);
 
-	    if (pickup.col == column && pickup.row == row)
+	    // CellFlash keeps the column in row and the row in col, as its tileMap[row][col] writes show
+	    if (pickup.row == column && pickup.col == row)
 		return pickup;
 	}
 

@@ -1,4 +1,9 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -22,6 +27,11 @@ public abstract class GameHarness {
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; stores != null && i < stores.length; i++)
 			RecordStore.deleteRecordStore(stores[i]);
+		restart();
+	}
+
+	/** Starts the game again as the phone does, keeping the record stores. */
+	void restart() throws Exception {
 		GameMidlet.instance = null;
 		midlet.startApp();
 		game = GameScreen.game;
@@ -37,6 +47,13 @@ public abstract class GameHarness {
 			Thread.sleep(10);
 		if (game.display.getCurrent() != d)
 			throw new AssertionError("not shown: " + d + ", shown: " + game.display.getCurrent());
+	}
+
+	/** Waits until the display leaves d, and returns what it shows then. */
+	Displayable waitPast(Displayable d) throws InterruptedException {
+		for (int i = 0; i < 500 && game.display.getCurrent() == d; i++)
+			Thread.sleep(10);
+		return game.display.getCurrent();
 	}
 
 	void tick(int times) {
@@ -62,5 +79,40 @@ public abstract class GameHarness {
 	/** Presses and releases a key around one tick. */
 	void key(int keyCode) {
 		hold(keyCode, 1);
+	}
+
+	int keyOf(int gameAction) {
+		return game.getKeyCode(gameAction);
+	}
+
+	/** Leaves the splash and opens the main menu with the left soft key. */
+	MenuScreen openMenu() throws Exception {
+		MenuScreen menu = (MenuScreen) game.currentScreen;
+		tick(30);
+		key(GameView.KEY_SOFTKEY1);
+		waitFor(MenuScreen.mainMenu);
+		return menu;
+	}
+
+	/** Picks an item of a list as the phone's select key does, through the list's listener. */
+	void choose(CommandListener listener, List list, int item) {
+		list.setSelectedIndex(item, true);
+		listener.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	/** Opens the world map of a level from level select's way in, then plays the level. */
+	GameScreen2 playLevel(int level) throws Exception {
+		game.currentScreen = new WorldMap(level, null);
+		key(keyOf(Canvas.FIRE));
+		tickPastLoading();
+		GameScreen2 screen = (GameScreen2) game.currentScreen;
+		tick(20);
+		return screen;
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 }
