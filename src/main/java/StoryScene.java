@@ -92,6 +92,9 @@ public class StoryScene extends GameScreen implements Runnable {
       yogiSpeech = new Sprite("yogi_speech.png");
     }
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    // the finale's first line, which no transition wraps
+    if (mode == 1)
+      wrappedText = wrapText(currentLines[0], 116, font);
   }
 
   public void update() throws Exception {

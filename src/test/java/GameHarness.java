@@ -69,6 +69,22 @@ public abstract class GameHarness {
 		}
 	}
 
+	/** Ticks until the condition holds, at most the given ticks; returns whether it held. */
+	boolean tickUntil(java.util.function.BooleanSupplier condition, int most) {
+		for (int i = 0; i < most && !condition.getAsBoolean(); i++)
+			game.tick();
+		return condition.getAsBoolean();
+	}
+
+	/** Takes the ghosts off the level, so that play goes on undisturbed. */
+	void removeGhosts(GameScreen2 level) {
+		for (int i = 0; i < level.effects.size(); i++) {
+			level.enemies.removeElement(level.effects.elementAt(i));
+			game.removeSprite((Sprite2) level.effects.elementAt(i));
+		}
+		level.effects.removeAllElements();
+	}
+
 	/** Presses and holds a key for the given ticks, then releases it. */
 	void hold(int keyCode, int ticks) {
 		game.keyPressed(keyCode);
@@ -103,6 +119,8 @@ public abstract class GameHarness {
 	/** Opens the world map of a level from level select's way in, then plays the level. */
 	GameScreen2 playLevel(int level) throws Exception {
 		game.currentScreen = new WorldMap(level, null);
+		game.display.setCurrent(game);
+		waitFor(game);
 		key(keyOf(Canvas.FIRE));
 		tickPastLoading();
 		GameScreen2 screen = (GameScreen2) game.currentScreen;

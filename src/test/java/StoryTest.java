@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** The cutscenes: the story from the menu, and the finale after the last level. */
+public class StoryTest extends GameHarness {
+	Vector playStory(StoryScene story) throws Exception {
+		Vector states = new Vector();
+		for (int i = 0; i < 100 && game.currentScreen == story; i++) {
+			Object state = field(story, "state");
+			if (!states.contains(state))
+				states.addElement(state);
+			key(GameView.KEY_SOFTKEY1);
+		}
+		return states;
+	}
+
+	@Test
+	public void newGamePlaysTheStoryAndEndsOnTheWorldMap() throws Exception {
+		MenuScreen menu = openMenu();
+		choose(menu, MenuScreen.mainMenu, 0);
+		waitFor(game);
+		tickPastLoading();
+		assertEquals("[0, 4, 1, 5, 2, 6, 3]", playStory((StoryScene) game.currentScreen).toString());
+		assertTrue(game.currentScreen instanceof WorldMap);
+		assertEquals(0, field(game.currentScreen, "level"));
+
+		new StoryScene((byte) 0);
+		tickPastLoading();
+		key(GameView.KEY_SOFTKEY2);
+		assertTrue(game.currentScreen instanceof WorldMap);
+	}
+
+	@Test
+	public void finishingTheLastLevelRunsTheFinale() throws Exception {
+		GameScreen2 level = playLevel(13);
+		removeGhosts(level);
+		for (int col = 0; col < level.mapColumns; col++)
+			for (int row = 0; row < level.mapRows; row++)
+				level.collectTile(col, row);
+		level.player.setPosition((Short) field(level, "endColumn"), (Short) field(level, "endRow"));
+		assertTrue(tickUntil(() -> game.currentScreen instanceof WorldMap, 400));
+		assertEquals(14, field(game.currentScreen, "level"));
+		assertTrue(tickUntil(() -> game.currentScreen instanceof LoadingScreen, 100));
+		tickPastLoading();
+		assertEquals("[7, 8]", playStory((StoryScene) game.currentScreen).toString());
+		assertTrue(waitPast(game) instanceof Form);
+		assertSame(game.highScores, game.currentScreen);
+		assertEquals(GameScreen2.score, game.highScores.scores[0]);
+	}
+}
