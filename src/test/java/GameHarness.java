@@ -85,6 +85,13 @@ public abstract class GameHarness {
 		level.effects.removeAllElements();
 	}
 
+	/** Takes every pellet of the level as the player does on reaching it. */
+	void takeAllPellets(GameScreen2 level) {
+		for (int col = 0; col < level.mapColumns; col++)
+			for (int row = 0; row < level.mapRows; row++)
+				level.collectTile(col, row);
+	}
+
 	/** Presses and holds a key for the given ticks, then releases it. */
 	void hold(int keyCode, int ticks) {
 		game.keyPressed(keyCode);

@@ -124,9 +124,7 @@ public class PlayTest extends GameHarness {
 	public void theDoorEndsTheLevelAndSavesTheProgress() throws Exception {
 		GameScreen2 level = start(0);
 		removeGhosts(level);
-		for (int col = 0; col < level.mapColumns; col++)
-			for (int row = 0; row < level.mapRows; row++)
-				level.collectTile(col, row);
+		takeAllPellets(level);
 		assertTrue(game.sprites.contains(level.doorSign));
 		level.player.setPosition(80, 16);
 		level.player.direction = 8;

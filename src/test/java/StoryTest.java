@@ -39,9 +39,7 @@ public class StoryTest extends GameHarness {
 	public void finishingTheLastLevelRunsTheFinale() throws Exception {
 		GameScreen2 level = playLevel(13);
 		removeGhosts(level);
-		for (int col = 0; col < level.mapColumns; col++)
-			for (int row = 0; row < level.mapRows; row++)
-				level.collectTile(col, row);
+		takeAllPellets(level);
 		level.player.setPosition((Short) field(level, "endColumn"), (Short) field(level, "endRow"));
 		assertTrue(tickUntil(() -> game.currentScreen instanceof WorldMap, 400));
 		assertEquals(14, field(game.currentScreen, "level"));
