@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
@@ -41,12 +43,20 @@ public abstract class GameHarness {
 		((MenuScreen) game.currentScreen).elapsed = 0;
 	}
 
-	/** Waits until d is on the display; setCurrent takes effect on the event thread. */
+	/**
+	 * Waits until d is on the display; setCurrent takes effect on the event thread, which then
+	 * queues the hide and show notices that clear the held keys, so those are waited for too.
+	 */
 	void waitFor(Displayable d) throws InterruptedException {
 		for (int i = 0; i < 500 && game.display.getCurrent() != d; i++)
 			Thread.sleep(10);
 		if (game.display.getCurrent() != d)
 			throw new AssertionError("not shown: " + d + ", shown: " + game.display.getCurrent());
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			game.display.callSerially(done::countDown);
+			done.await(5, TimeUnit.SECONDS);
+		}
 	}
 
 	/** Waits until the display leaves d, and returns what it shows then. */
