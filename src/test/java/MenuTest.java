@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -62,6 +63,20 @@ public class MenuTest extends GameHarness {
 		waitFor(game);
 		assertSame(game.highScores, game.currentScreen);
 		assertNotNull(game.highScores.titleImage);
+		// painted as the 128x128 window paints it: the title image, then a line of text a score
+		game.width = game.height = 128;
+		Image screen = Image.createImage(128, 128);
+		game.paint(screen.getGraphics());
+		int[] pixels = new int[128 * 128];
+		screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+		int title = game.highScores.titleImage.height;
+		assertNotEquals(0xBDCFEF, pixels[title / 2 * 128 + 64] & 0xFFFFFF);
+		for (int entry = 0; entry < 5; entry++) {
+			boolean text = false;
+			for (int i = (title + entry * 20 + 8) * 128; i < (title + entry * 20 + 20) * 128 && !text; i++)
+				text = (pixels[i] & 0xFFFFFF) == 0;
+			assertTrue("entry " + entry, text);
+		}
 		tick(5);
 		assertSame(game.highScores, game.currentScreen);
 		key(keyOf(javax.microedition.lcdui.Canvas.FIRE));

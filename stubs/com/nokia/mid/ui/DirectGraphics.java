@@ -29,7 +29,7 @@ public class DirectGraphics {
             }
     }
 
-    /** Draws ARGB 4444 pixels at (x, y), mirrored as manipulation asks, clipped as the Graphics is. */
+    /** Draws ARGB 4444 pixels at (x, y), mirrored as manipulation asks. */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
             int height, int manipulation, int format) {
         int[] argb = new int[width * height];
@@ -42,12 +42,8 @@ public class DirectGraphics {
                 argb[toRow * width + toCol] = (a << 24) | (((p >> 8) & 0xF) * 0x11 << 16)
                         | (((p >> 4) & 0xF) * 0x11 << 8) | ((p & 0xF) * 0x11);
             }
-        // MicroEmulator's drawRGB does not clip, so only the part inside the clip is handed on.
-        int left = Math.max(x, graphics.getClipX()), top = Math.max(y, graphics.getClipY());
-        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
-        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
-        if (left < right && top < bottom)
-            graphics.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top,
-                    transparency);
+        // drawImage clips to the clip and the screen, which MicroEmulator's drawRGB does not.
+        graphics.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 }
