@@ -867,6 +867,8 @@ public class GameScreen2 extends GameScreen implements CommandListener {
 		    startLevel(levelNumber);
 		    
 		    levelStart = currentTime;
+		    
+		    return;
 		}
 	    } else if (((Sprite2) player).posX >= 128) {
 		finalizing = true;

@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -159,9 +160,15 @@ public class PlayTest extends GameHarness {
 		level.player.direction = 4;
 		hold(left, 28);
 		assertEquals(6, level.gameState);
+		Font title = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		assertTrue(title.stringWidth(Strings.get(30)) <= 128);
+		int score = GameScreen2.score + level.timeRemaining * 500;
 		assertTrue(tickUntil(() -> level.gameState == 4, 200));
 		assertEquals(4, ((Short) field(level, "levelNumber")).intValue());
 		assertEquals(10, level.mapColumns);
+		assertEquals(16, level.player.posX);
+		assertEquals(200, level.timeRemaining);
+		assertEquals(score, GameScreen2.score);
 		assertEquals(4, LevelProgress.maxLevel);
 	}
 
