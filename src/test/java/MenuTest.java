@@ -63,7 +63,7 @@ public class MenuTest extends GameHarness {
 		waitFor(game);
 		assertSame(game.highScores, game.currentScreen);
 		assertNotNull(game.highScores.titleImage);
-		// painted as the 128x128 window paints it: the title image, then a line of text a score
+		// painted as the 128x128 window paints it: the title image, then the text of each entry
 		game.width = game.height = 128;
 		Image screen = Image.createImage(128, 128);
 		game.paint(screen.getGraphics());
