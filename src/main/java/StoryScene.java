@@ -110,7 +110,8 @@ public class StoryScene extends GameScreen implements Runnable {
       } else if (mode == 1) {
         releaseSprites();
         ((Displayable)MenuScreen.mainMenu).removeCommand(GameScreen2.backCommand);
-        game.highScores.insertScore(GameScreen2.score, MenuScreen.mainMenu, null);
+        game.currentScreen = new MenuScreen(false);
+        game.highScores.insertScore(GameScreen2.score, MenuScreen.mainMenu, game.currentScreen);
       }
       game.resetKeys();
       return;
@@ -304,7 +305,8 @@ public class StoryScene extends GameScreen implements Runnable {
         if (game.keyState == 1024) {
           releaseSprites();
           ((Displayable)MenuScreen.mainMenu).removeCommand(GameScreen2.backCommand);
-          game.highScores.insertScore(GameScreen2.score, MenuScreen.mainMenu, null);
+          game.currentScreen = new MenuScreen(false);
+          game.highScores.insertScore(GameScreen2.score, MenuScreen.mainMenu, game.currentScreen);
           return;
         }
         break;

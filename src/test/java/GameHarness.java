@@ -145,6 +145,13 @@ public abstract class GameHarness {
 		return screen;
 	}
 
+	/** The listener that the display hands a displayable's commands to. */
+	static CommandListener listenerOf(Displayable d) throws Exception {
+		java.lang.reflect.Method get = Displayable.class.getDeclaredMethod("getCommandListener");
+		get.setAccessible(true);
+		return (CommandListener) get.invoke(d);
+	}
+
 	static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);

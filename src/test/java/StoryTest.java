@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -49,5 +52,21 @@ public class StoryTest extends GameHarness {
 		assertTrue(waitPast(game) instanceof Form);
 		assertSame(game.highScores, game.currentScreen);
 		assertEquals(GameScreen2.score, game.highScores.scores[0]);
+
+		HighScoreScreen table = game.highScores;
+		table.commandAction((Command) field(table, "okCommand"), game.display.getCurrent());
+		waitFor(game);
+		key(keyOf(Canvas.FIRE));
+		waitFor(MenuScreen.mainMenu);
+		choose(listenerOf(MenuScreen.mainMenu), MenuScreen.mainMenu, 1);
+		List levels = (List) waitPast(MenuScreen.mainMenu);
+		choose(listenerOf(levels), levels, 0);
+		waitFor(game);
+		key(keyOf(Canvas.FIRE));
+		tickPastLoading();
+		GameScreen2 first = (GameScreen2) game.currentScreen;
+		assertEquals((short) 0, field(first, "levelNumber"));
+		tick(20);
+		assertEquals(1, first.gameState);
 	}
 }
