@@ -24,7 +24,7 @@ public class CellFlash implements Animated {
 
 	// Cuts the remaining 3000 ms hold down to at most 1500 ms
 	public void clampTimer() {
-		if (3000 - (board.currentTime - stepTime) < 1500) {
+		if (3000 - (board.currentTime - stepTime) > 1500) {
 			stepTime = board.currentTime - 1500;
 		}
 	}

@@ -102,6 +102,9 @@ public class PlayTest extends GameHarness {
 		assertEquals(GameScreen2.hazardTiles, level.tileMap[4][2]);
 		assertEquals(7, level.tileMap[4][1]);
 		assertEquals(score + 500, GameScreen2.score);
+		long fell = level.currentTime;
+		assertTrue(tickUntil(() -> ghost.mode == 5, 100));
+		assertTrue(level.currentTime - fell <= 1550);
 
 		assertTrue(tickUntil(() -> level.gameState == 3, 300));
 		assertEquals(1, level.lives);
