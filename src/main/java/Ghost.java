@@ -359,8 +359,9 @@ public class Ghost extends Actor {
 
 		// Waiting in a hole
 		case 4:
-			// Climb out when the hole reaches state 2
-			if (pushable.state == 2) {
+			// Climb out when the hole reaches state 2. A ghost caught by the bottom row has no hole
+			// and stays there.
+			if (pushable != null && pushable.state == 2) {
 				pickUpTile(pushable.row, pushable.col - 1);
 				// Stepping up by moveStep first takes posY off the boundary. Mode 5 stops as soon
 				// as posY is aligned, so without this step the ghost would leave the hole without

@@ -125,6 +125,20 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
+	public void aGhostFallingThroughAGapInTheFloorStaysAtTheBottom() throws Exception {
+		GameScreen2 level = start(0);
+		Ghost ghost = (Ghost) level.effects.elementAt(0);
+		level.tileMap[5][6] = GameScreen2.passableTiles;
+		ghost.setPosition(80, 64);
+		ghost.mode = 3;
+		assertTrue(tickUntil(() -> ghost.mode == 4, 20));
+		assertEquals(GameScreen2.hazardTiles, level.tileMap[5][6]);
+		tick(5);
+		waitFor(game);
+		assertEquals(4, ghost.mode);
+	}
+
+	@Test
 	public void theDoorEndsTheLevelAndSavesTheProgress() throws Exception {
 		GameScreen2 level = start(0);
 		removeGhosts(level);
