@@ -265,7 +265,7 @@ public class Ghost extends Actor {
 				posX += moveStep;
 
 				// Pick the new state from the cells around us
-				if (world.isBlocked((byte) 0, x + 1, y))
+				if (world.isBlocked((byte) 1, x + 1, y))
 					mode = 1;
 				else if (world.isBlocked((byte) 0, x, y + 1))
 					mode = 0;
