@@ -56,7 +56,8 @@ public class WorldMap extends GameScreen implements Runnable {
           step = 0;
         } else {
           showIcon = true;
-          game2.releaseResources();
+          if (game2 != null)
+            game2.releaseResources();
           game2 = null;
           releaseResources();
           new StoryScene((byte)1);
