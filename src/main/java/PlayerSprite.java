@@ -582,9 +582,9 @@ public class PlayerSprite extends Actor implements Controller {
 			// lifting the sprite 28 px. It then falls a little faster each tick, up to 8 px per
 			// tick.
 			fallSpeed++; // increase the speed
-			posY += fallSpeed; // update the position
 			if (fallSpeed > 8) // but cap the fall speed
 				fallSpeed = 8;
+			posY += fallSpeed; // update the position
 		}
 
 		// Pick the frames for the current state
