@@ -5,14 +5,14 @@
 public abstract class Actor extends Sprite2 implements Animated {
 	public static byte defaultStep = 4; // the default movement step for this sprite
 
-	public GameScreen2 world; // the map data that this guy can query
+	public LevelScreen world; // the map data that this guy can query
 	public Controller controller; // the controller that provides input for this actor
 
 	/**
 	 * Creates a new Actor on the given map and registers it with the map and the
 	 * list of animated sprites.
 	 */
-	public Actor(GameScreen2 map, Sprite[] frames, short transparentColor) {
+	public Actor(LevelScreen map, Sprite[] frames, short transparentColor) {
 		super(frames, transparentColor); // initialize the sprite
 		world = map; // actors need to query the map themselves
 		// Every Actor, the player included, is added to world.enemies and to the game's sprite

@@ -3,14 +3,14 @@
  */
 public class CellFlash implements Animated {
 
-	public GameScreen2 board;
-	private byte[] frames = new byte[] { 0, 1, 2, 3, GameScreen2.wallTiles };
+	public LevelScreen board;
+	private byte[] frames = new byte[] { 0, 1, 2, 3, LevelScreen.wallTiles };
 	public short row, col;
 	private byte frame = 0;
 	public long stepTime = 0;
 	public byte state;
 
-	public CellFlash(GameScreen2 board, int row, int col, byte flashTile) {
+	public CellFlash(LevelScreen board, int row, int col, byte flashTile) {
 		this.board = board;
 		frames[0] = flashTile;
 		this.row = (short) row;

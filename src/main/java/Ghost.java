@@ -28,7 +28,7 @@ public class Ghost extends Actor {
 	 * Creates a new enemy out of the given frame data. The enemy starts aligned
 	 * to the cell containing the given position
 	 */
-	public Ghost(GameScreen2 map, Sprite[] frames, int transparentColor, int startX, int startY, int startDir) {
+	public Ghost(LevelScreen map, Sprite[] frames, int transparentColor, int startX, int startY, int startDir) {
 		// Besides the registration in Actor, the ghost is added to map.effects below. The player's
 		// collision loop casts every element of that list to Ghost.
 		super(map, frames, (short) transparentColor);
@@ -143,7 +143,7 @@ public class Ghost extends Actor {
 					// While climbing, there must be support on the left and the left cell must be open
 							(mode == 1 && (world.isBlocked((byte) 0, x - 1, y + 1)
 									|| world.isBlocked((byte) 1, x - 1, y)
-									|| world.tileMap[x - 1][y + 1] == GameScreen2.wallTiles)
+									|| world.tileMap[x - 1][y + 1] == LevelScreen.wallTiles)
 									&& world.isBlocked((byte) 3, x - 1, y))
 									// Otherwise the left cell only has to be open
 									|| (mode != 1 && world.isBlocked((byte) 3, x - 1, y)))) {
@@ -176,7 +176,7 @@ public class Ghost extends Actor {
 					// While climbing, there must be support on the right and the right cell must be open
 							(mode == 1 && (world.isBlocked((byte) 0, x + 1, y + 1)
 									|| world.isBlocked((byte) 1, x + 1, y)
-									|| world.tileMap[x + 1][y + 1] == GameScreen2.wallTiles)
+									|| world.tileMap[x + 1][y + 1] == LevelScreen.wallTiles)
 									&& world.isBlocked((byte) 3, x + 1, y))
 									// Otherwise the right cell only has to be open
 									|| (mode != 1 && world.isBlocked((byte) 3, x + 1, y)))) {
@@ -290,8 +290,8 @@ public class Ghost extends Actor {
 
 					// Falling into a wallTile cell turns it into hazardTile and clamps the timer
 					// of the CellFlash found there. The ghost keeps falling into that cell.
-					if (world.tileMap[x][y] == GameScreen2.wallTiles) {
-						world.tileMap[x][y] = GameScreen2.hazardTiles;
+					if (world.tileMap[x][y] == LevelScreen.wallTiles) {
+						world.tileMap[x][y] = LevelScreen.hazardTiles;
 
 						// Find the hole we're falling into
 						pushable = world.findPickup(x, y);
@@ -321,7 +321,7 @@ public class Ghost extends Actor {
 						mode = 2;
 
 					// we've reached the bottom or a hole, drop the tile over there
-					else if (y == world.mapRows - 1 || world.tileMap[x][y] == GameScreen2.hazardTiles) {
+					else if (y == world.mapRows - 1 || world.tileMap[x][y] == LevelScreen.hazardTiles) {
 						// Award points while time remains
 						if (world.timeRemaining > 0)
 							world.addScore(2);
@@ -329,7 +329,7 @@ public class Ghost extends Actor {
 						// The cell becomes hazardTile whether the ghost reached the bottom row or
 						// a hole. A carried tile goes into the cell above unless test 4 already
 						// holds there, and its sprite is removed.
-						world.tileMap[x][y] = GameScreen2.hazardTiles;
+						world.tileMap[x][y] = LevelScreen.hazardTiles;
 
 						// If we're carrying a tile, dump it
 						if (carriedTile > -1 && !world.isBlocked((byte) 4, x, y - 1)) {
@@ -464,7 +464,7 @@ public class Ghost extends Actor {
 			// non-negative. The cell is emptied and the tile is shown as its own sprite until it
 			// is dropped.
 			carriedTile = world.tileMap[x][y]; // what is in that cell
-			world.tileMap[x][y] = GameScreen2.passableTiles; // now there is nothing in that cell
+			world.tileMap[x][y] = LevelScreen.passableTiles; // now there is nothing in that cell
 
 			Sprite[] frames = new Sprite[1]; // the image of the carried tile
 			frames[0] = world.tileImages[carriedTile];

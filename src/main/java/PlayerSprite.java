@@ -27,7 +27,7 @@ public class PlayerSprite extends Actor implements Controller {
 	public long frightenedStart; // the clock time at which blinking began
 	public int fallSpeed = -8; // the speed that the player is falling
 
-	public PlayerSprite(GameScreen2 map, Sprite[] frames, short transparentColor) {
+	public PlayerSprite(LevelScreen map, Sprite[] frames, short transparentColor) {
 		super(map, frames, transparentColor); // initialize the sprite
 		super.controller = this; // player takes their own input
 		mode = 2; // player starts out falling

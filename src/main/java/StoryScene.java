@@ -109,9 +109,9 @@ public class StoryScene extends GameScreen implements Runnable {
         game.currentScreen = new WorldMap(0, null);
       } else if (mode == 1) {
         releaseSprites();
-        ((Displayable)MenuScreen.mainMenu).removeCommand(GameScreen2.backCommand);
+        ((Displayable)MenuScreen.mainMenu).removeCommand(LevelScreen.backCommand);
         game.currentScreen = new MenuScreen(false);
-        game.highScores.insertScore(GameScreen2.score, MenuScreen.mainMenu, game.currentScreen);
+        game.highScores.insertScore(LevelScreen.score, MenuScreen.mainMenu, game.currentScreen);
       }
       game.resetKeys();
       return;
@@ -304,9 +304,9 @@ public class StoryScene extends GameScreen implements Runnable {
       case 8: // last key
         if (game.keyState == 1024) {
           releaseSprites();
-          ((Displayable)MenuScreen.mainMenu).removeCommand(GameScreen2.backCommand);
+          ((Displayable)MenuScreen.mainMenu).removeCommand(LevelScreen.backCommand);
           game.currentScreen = new MenuScreen(false);
-          game.highScores.insertScore(GameScreen2.score, MenuScreen.mainMenu, game.currentScreen);
+          game.highScores.insertScore(LevelScreen.score, MenuScreen.mainMenu, game.currentScreen);
           return;
         }
         break;

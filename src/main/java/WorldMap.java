@@ -12,7 +12,7 @@ public class WorldMap extends GameScreen implements Runnable {
   private byte stage;
   private static final short[][] firstRoute = {{30, 10}, {32, 28}, {56, 16}, {81, 12}, {90, 25}, {73, 38}, {81, 55}, {67, 64}}, secondRoute = {{100, 116}, {93, 103}, {79, 102}, {66, 111}, {40, 117}, {31, 102}, {68, 86}, {67, 64}};
   private int level;
-  private GameScreen2 game2 = null;
+  private LevelScreen levelScreen = null;
   private boolean showIcon = true;
   private Sprite yogiIcon;
   private Sprite boboIcon;
@@ -21,19 +21,19 @@ public class WorldMap extends GameScreen implements Runnable {
 
   /**
    * Even levels move the first-route icon (side 0) and odd levels the second; stage is level/2, so
-   * level 5 gives side 1, stage 2. With no game2, or at stage 0, the icon starts on its point
+   * level 5 gives side 1, stage 2. With no levelScreen, or at stage 0, the icon starts on its point
    * because there is no earlier point to move from.
    */
-  public WorldMap(int level, GameScreen2 game2) throws Exception {
+  public WorldMap(int level, LevelScreen levelScreen) throws Exception {
     step = 0;
     ResourceLoader.load("/res1.pak");
-    this.game2 = game2;
+    this.levelScreen = levelScreen;
     if (level % 2 == 0)
       side = 0;
     else
       side = 1;
     stage = (byte)(level/2);
-    if (game2 == null || stage == 0)
+    if (levelScreen == null || stage == 0)
       step = 6;
     this.level = level;
     boboIcon = new Sprite("icon_bobo.png");
@@ -56,9 +56,9 @@ public class WorldMap extends GameScreen implements Runnable {
           step = 0;
         } else {
           showIcon = true;
-          if (game2 != null)
-            game2.releaseResources();
-          game2 = null;
+          if (levelScreen != null)
+            levelScreen.releaseResources();
+          levelScreen = null;
           releaseResources();
           new StoryScene((byte)1);
           return;
@@ -70,15 +70,15 @@ public class WorldMap extends GameScreen implements Runnable {
       }
       if (GameScreen.game.keyState != 0) {
         showIcon = true;
-        // Without game2 the level screen is built on a worker thread behind a loading screen.
-        if (game2 == null) {
+        // Without levelScreen the level screen is built on a worker thread behind a loading screen.
+        if (levelScreen == null) {
           releaseResources();
           GameScreen.game.currentScreen = new LoadingScreen();
           new Thread(this).start();
           return;
         } else {
-          game2.startLevel(level);
-          GameScreen.game.currentScreen = game2;
+          levelScreen.startLevel(level);
+          GameScreen.game.currentScreen = levelScreen;
         }
       }
     } else {
@@ -138,14 +138,14 @@ public class WorldMap extends GameScreen implements Runnable {
     mapImage = null;
     yogiIcon = null;
     boboIcon = null;
-    game2 = null;
+    levelScreen = null;
   }
 
   public void run() {
     try {
       // nextScreen must be set before progress reaches 100, because the loading screen switches to
       // nextScreen once it sees 100.
-      GameScreen2 temp = new GameScreen2(level);
+      LevelScreen temp = new LevelScreen(level);
       ((LoadingScreen)GameScreen.game.currentScreen).nextScreen = temp;
       ((LoadingScreen)GameScreen.game.currentScreen).setProgress(100);
     } catch (Exception e) {

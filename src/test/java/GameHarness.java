@@ -87,7 +87,7 @@ public abstract class GameHarness {
 	}
 
 	/** Takes the ghosts off the level, so that play goes on undisturbed. */
-	void removeGhosts(GameScreen2 level) {
+	void removeGhosts(LevelScreen level) {
 		for (int i = 0; i < level.effects.size(); i++) {
 			level.enemies.removeElement(level.effects.elementAt(i));
 			game.removeSprite((Sprite2) level.effects.elementAt(i));
@@ -96,7 +96,7 @@ public abstract class GameHarness {
 	}
 
 	/** Takes every pellet of the level as the player does on reaching it. */
-	void takeAllPellets(GameScreen2 level) {
+	void takeAllPellets(LevelScreen level) {
 		for (int col = 0; col < level.mapColumns; col++)
 			for (int row = 0; row < level.mapRows; row++)
 				level.collectTile(col, row);
@@ -134,13 +134,13 @@ public abstract class GameHarness {
 	}
 
 	/** Opens the world map of a level from level select's way in, then plays the level. */
-	GameScreen2 playLevel(int level) throws Exception {
+	LevelScreen playLevel(int level) throws Exception {
 		game.currentScreen = new WorldMap(level, null);
 		game.display.setCurrent(game);
 		waitFor(game);
 		key(keyOf(Canvas.FIRE));
 		tickPastLoading();
-		GameScreen2 screen = (GameScreen2) game.currentScreen;
+		LevelScreen screen = (LevelScreen) game.currentScreen;
 		tick(20);
 		return screen;
 	}

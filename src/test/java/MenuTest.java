@@ -100,7 +100,7 @@ public class MenuTest extends GameHarness {
 		assertTrue(game.currentScreen instanceof WorldMap);
 		key(keyOf(javax.microedition.lcdui.Canvas.FIRE));
 		tickPastLoading();
-		GameScreen2 level = (GameScreen2) game.currentScreen;
+		LevelScreen level = (LevelScreen) game.currentScreen;
 		assertEquals(2, ((Short) field(level, "levelNumber")).intValue());
 		assertEquals(12, level.mapRows);
 	}

@@ -16,13 +16,13 @@ import org.junit.Test;
 public class PlayTest extends GameHarness {
 	int up, down, left, right, fire;
 
-	GameScreen2 start(int level) throws Exception {
+	LevelScreen start(int level) throws Exception {
 		up = keyOf(Canvas.UP);
 		down = keyOf(Canvas.DOWN);
 		left = keyOf(Canvas.LEFT);
 		right = keyOf(Canvas.RIGHT);
 		fire = keyOf(Canvas.FIRE);
-		GameScreen2 screen = playLevel(level);
+		LevelScreen screen = playLevel(level);
 		tick(1);
 		assertEquals(0, screen.player.mode);
 		return screen;
@@ -37,7 +37,7 @@ public class PlayTest extends GameHarness {
 		key(keyOf(Canvas.FIRE));
 		assertTrue(game.currentScreen instanceof LoadingScreen);
 		tickPastLoading();
-		GameScreen2 level = (GameScreen2) game.currentScreen;
+		LevelScreen level = (LevelScreen) game.currentScreen;
 		assertEquals(0, ((Short) field(level, "levelNumber")).intValue());
 		tick(19);
 		assertEquals(4, level.gameState);
@@ -47,19 +47,19 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void walkClimbHangFallCollectAndDig() throws Exception {
-		GameScreen2 level = start(0);
+		LevelScreen level = start(0);
 		removeGhosts(level);
 		PlayerSprite player = level.player;
 		key(fire);
 		assertEquals(4, player.mode);
 		tick(4);
-		assertEquals(GameScreen2.wallTiles, level.tileMap[0][2]);
+		assertEquals(LevelScreen.wallTiles, level.tileMap[0][2]);
 		tick(2);
 		assertEquals(0, player.mode);
 
 		hold(right, 9);
 		assertEquals(48, player.posX);
-		assertEquals(2500, GameScreen2.score);
+		assertEquals(2500, LevelScreen.score);
 		assertEquals(6, ((Short) field(level, "pelletsRemaining")).intValue());
 		hold(down, 20);
 		assertEquals(80, player.posY);
@@ -74,7 +74,7 @@ public class PlayTest extends GameHarness {
 		tick(8);
 		assertEquals(80, player.posY);
 		assertEquals(0, player.mode);
-		assertEquals(5000, GameScreen2.score);
+		assertEquals(5000, LevelScreen.score);
 
 		assertTrue(tickUntil(() -> level.tileMap[0][2] == 0, 100));
 		int time = level.timeRemaining;
@@ -84,7 +84,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void ghostsChaseFallIntoHolesAndKill() throws Exception {
-		GameScreen2 level = start(0);
+		LevelScreen level = start(0);
 		level.random = new Random(1);
 		Ghost ghost = (Ghost) level.effects.elementAt(0);
 		PlayerSprite player = level.player;
@@ -96,12 +96,12 @@ public class PlayTest extends GameHarness {
 		tick(1);
 		assertEquals(8, ghost.nextDirection);
 		assertTrue(tickUntil(() -> ghost.carriedTile >= 0, 20));
-		assertEquals(GameScreen2.passableTiles, level.tileMap[2][1]);
-		int score = GameScreen2.score;
+		assertEquals(LevelScreen.passableTiles, level.tileMap[2][1]);
+		int score = LevelScreen.score;
 		assertTrue(tickUntil(() -> ghost.mode == 4, 40));
-		assertEquals(GameScreen2.hazardTiles, level.tileMap[4][2]);
+		assertEquals(LevelScreen.hazardTiles, level.tileMap[4][2]);
 		assertEquals(7, level.tileMap[4][1]);
-		assertEquals(score + 500, GameScreen2.score);
+		assertEquals(score + 500, LevelScreen.score);
 		long fell = level.currentTime;
 		assertTrue(tickUntil(() -> ghost.mode == 5, 100));
 		assertTrue(level.currentTime - fell <= 1550);
@@ -126,13 +126,13 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void aGhostFallingThroughAGapInTheFloorStaysAtTheBottom() throws Exception {
-		GameScreen2 level = start(0);
+		LevelScreen level = start(0);
 		Ghost ghost = (Ghost) level.effects.elementAt(0);
-		level.tileMap[5][6] = GameScreen2.passableTiles;
+		level.tileMap[5][6] = LevelScreen.passableTiles;
 		ghost.setPosition(80, 64);
 		ghost.mode = 3;
 		assertTrue(tickUntil(() -> ghost.mode == 4, 20));
-		assertEquals(GameScreen2.hazardTiles, level.tileMap[5][6]);
+		assertEquals(LevelScreen.hazardTiles, level.tileMap[5][6]);
 		tick(5);
 		waitFor(game);
 		assertEquals(4, ghost.mode);
@@ -140,7 +140,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void theDoorEndsTheLevelAndSavesTheProgress() throws Exception {
-		GameScreen2 level = start(0);
+		LevelScreen level = start(0);
 		removeGhosts(level);
 		takeAllPellets(level);
 		assertTrue(game.sprites.contains(level.doorSign));
@@ -150,7 +150,7 @@ public class PlayTest extends GameHarness {
 		assertEquals(6, level.gameState);
 		int time = level.timeRemaining;
 		assertTrue(tickUntil(() -> game.currentScreen instanceof WorldMap, 200));
-		assertEquals(7 * 2500 + time * 500, GameScreen2.score);
+		assertEquals(7 * 2500 + time * 500, LevelScreen.score);
 		assertEquals(1, field(game.currentScreen, "level"));
 		assertEquals(1, LevelProgress.maxLevel);
 		RecordStore levels = RecordStore.openRecordStore("levels", false);
@@ -163,7 +163,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void theBonusLevelGivesALifeAndLeadsOn() throws Exception {
-		GameScreen2 level = start(3);
+		LevelScreen level = start(3);
 		level.player.setPosition(208, 16);
 		level.player.direction = 8;
 		hold(right, 4);
@@ -179,19 +179,19 @@ public class PlayTest extends GameHarness {
 		assertEquals(6, level.gameState);
 		Font title = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		assertTrue(title.stringWidth(Strings.get(30)) <= 128);
-		int score = GameScreen2.score + level.timeRemaining * 500;
+		int score = LevelScreen.score + level.timeRemaining * 500;
 		assertTrue(tickUntil(() -> level.gameState == 4, 200));
 		assertEquals(4, ((Short) field(level, "levelNumber")).intValue());
 		assertEquals(10, level.mapColumns);
 		assertEquals(16, level.player.posX);
 		assertEquals(200, level.timeRemaining);
-		assertEquals(score, GameScreen2.score);
+		assertEquals(score, LevelScreen.score);
 		assertEquals(4, LevelProgress.maxLevel);
 	}
 
 	@Test
 	public void gameOverAsksForANameAndKeepsTheScore() throws Exception {
-		GameScreen2 level = start(0);
+		LevelScreen level = start(0);
 		level.collectTile(2, 1);
 		level.lives = 0;
 		Ghost ghost = (Ghost) level.effects.elementAt(0);
@@ -215,13 +215,13 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void theSoftKeyOpensTheMenuAndBackResumes() throws Exception {
-		GameScreen2 level = start(0);
+		LevelScreen level = start(0);
 		key(GameView.KEY_SOFTKEY1);
 		waitFor(MenuScreen.mainMenu);
 		long time = level.currentTime;
 		tick(5);
 		assertEquals(time, level.currentTime);
-		level.commandAction(GameScreen2.backCommand, MenuScreen.mainMenu);
+		level.commandAction(LevelScreen.backCommand, MenuScreen.mainMenu);
 		waitFor(game);
 		tick(5);
 		assertEquals(time + 250, level.currentTime);

@@ -24,7 +24,7 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void actorsTouchInsideTheirMargins() throws Exception {
-		GameScreen2 level = playLevel(0);
+		LevelScreen level = playLevel(0);
 		Actor player = level.player, ghost = (Actor) level.effects.elementAt(0);
 		int[][] offsets = {{13, 0, 1}, {14, 0, 0}, {-13, 0, 1}, {-14, 0, 0}, {0, 13, 1}, {0, -14, 0}, {13, 13, 1}};
 		for (int i = 0; i < offsets.length; i++) {
@@ -69,18 +69,18 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void everyFourHundredThousandGivesALife() throws Exception {
-		GameScreen2 level = playLevel(0);
+		LevelScreen level = playLevel(0);
 		level.addScore(1599);
 		assertEquals(2, level.lives);
 		level.addScore(2);
 		assertEquals(3, level.lives);
-		assertEquals(0, GameScreen2.lifeScore);
-		assertEquals(1601 * 250, GameScreen2.score);
+		assertEquals(0, LevelScreen.lifeScore);
+		assertEquals(1601 * 250, LevelScreen.score);
 	}
 
 	@Test
 	public void theCameraStopsAtTheMapEdges() throws Exception {
-		GameScreen2 level = playLevel(7);
+		LevelScreen level = playLevel(7);
 		assertEquals(320, level.scrollWidth);
 		level.centerCamera(10, 56);
 		assertEquals(0, level.scrollX);

@@ -40,7 +40,7 @@ public class StoryTest extends GameHarness {
 
 	@Test
 	public void finishingTheLastLevelRunsTheFinale() throws Exception {
-		GameScreen2 level = playLevel(13);
+		LevelScreen level = playLevel(13);
 		removeGhosts(level);
 		takeAllPellets(level);
 		level.player.setPosition((Short) field(level, "endColumn"), (Short) field(level, "endRow"));
@@ -51,7 +51,7 @@ public class StoryTest extends GameHarness {
 		assertEquals("[7, 8]", playStory((StoryScene) game.currentScreen).toString());
 		assertTrue(waitPast(game) instanceof Form);
 		assertSame(game.highScores, game.currentScreen);
-		assertEquals(GameScreen2.score, game.highScores.scores[0]);
+		assertEquals(LevelScreen.score, game.highScores.scores[0]);
 
 		HighScoreScreen table = game.highScores;
 		table.commandAction((Command) field(table, "okCommand"), game.display.getCurrent());
@@ -64,7 +64,7 @@ public class StoryTest extends GameHarness {
 		waitFor(game);
 		key(keyOf(Canvas.FIRE));
 		tickPastLoading();
-		GameScreen2 first = (GameScreen2) game.currentScreen;
+		LevelScreen first = (LevelScreen) game.currentScreen;
 		assertEquals((short) 0, field(first, "levelNumber"));
 		tick(20);
 		assertEquals(1, first.gameState);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public class GameScreen2 extends GameScreen implements CommandListener {
+public class LevelScreen extends GameScreen implements CommandListener {
     // constants - first tile index that is not drawn; empty map cells use it
     public static byte passableTiles;
 
@@ -158,7 +158,7 @@ public class GameScreen2 extends GameScreen implements CommandListener {
     // current frame of the running animation on the results screen
     private byte animFrame;
 
-    public GameScreen2(int level) throws Exception {
+    public LevelScreen(int level) throws Exception {
 	ResourceLoader.load("/res1.pak");
 	System.gc();
 	int i;
