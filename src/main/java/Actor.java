@@ -2,7 +2,7 @@
  * An Actor is a sprite that lives on the game map and is driven by a
  * controller, or by its own rules when it has none.
  */
-public abstract class Actor extends Sprite2 implements Animated {
+public abstract class Actor extends FrameSprite implements Animated {
 	public static byte defaultStep = 4; // the default movement step for this sprite
 
 	public LevelScreen world; // the map data that this guy can query
@@ -12,8 +12,8 @@ public abstract class Actor extends Sprite2 implements Animated {
 	 * Creates a new Actor on the given map and registers it with the map and the
 	 * list of animated sprites.
 	 */
-	public Actor(LevelScreen map, Sprite[] frames, short transparentColor) {
-		super(frames, transparentColor); // initialize the sprite
+	public Actor(LevelScreen map, Sprite[] frames, short z) {
+		super(frames, z); // initialize the sprite
 		world = map; // actors need to query the map themselves
 		// Every Actor, the player included, is added to world.enemies and to the game's sprite
 		// list on construction. Creating one therefore has side effects even if it is never used.

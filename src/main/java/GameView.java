@@ -39,7 +39,7 @@ public class GameView extends FullCanvas {
     // Screens read the static GameScreen.game in their constructors, so it must be set before the
     // first MenuScreen is built.
     GameScreen.game= this;
-    Sprite2.director = this;
+    FrameSprite.director = this;
     currentScreen = new MenuScreen(true);    
     tickTask = new GameTickTask(this);    
     timer = new java.util.Timer();             
@@ -72,10 +72,10 @@ public class GameView extends FullCanvas {
 	   * Keeps sprites sorted by ascending z. A new sprite goes before the first one with equal or
 	   * higher z, so among equal z the newest is drawn underneath.
 	   */
-	  public void addSprite(Sprite2 sprite) {
+	  public void addSprite(FrameSprite sprite) {
 	  for (int i=0; i < sprites.size (); ++i) {
-	  Sprite2 s = (Sprite2) sprites.elementAt(i);
-	  if (sprite.heading <= s.heading) {
+	  FrameSprite s = (FrameSprite) sprites.elementAt(i);
+	  if (sprite.z <= s.z) {
 	  sprites.insertElementAt(sprite, i);
 	  return;
 	  }
@@ -84,7 +84,7 @@ public class GameView extends FullCanvas {
 	  sprites.addElement(sprite);
 	  }
 	  
-	  public void removeSprite(Sprite2 sprite) {
+	  public void removeSprite(FrameSprite sprite) {
 	  sprites.removeElement(sprite);
 	  }
 	  	  
@@ -99,9 +99,9 @@ public class GameView extends FullCanvas {
 	   */
 	  public void drawSprites(Graphics g, int offX, int offY) {
 	  for (int i=0; i < sprites.size (); ++i) {
-	  Sprite2 s = (Sprite2) sprites.elementAt(i);         
+	  FrameSprite s = (FrameSprite) sprites.elementAt(i);         
     if(s.flashOn){
-    	s.layers[s.frame].draw(g, s.posX+offX, s.posY+offY, Graphics.TOP|Graphics.LEFT);
+    	s.images[s.frame].draw(g, s.posX+offX, s.posY+offY, Graphics.TOP|Graphics.LEFT);
     }
 	  }
 	  }

@@ -20,7 +20,7 @@ public class Ghost extends Actor {
 	public long lastTick = 0; // a clock timestamp
 	public CellFlash pushable = null; // the hole we are stuck in
 	public byte carriedTile = -1; // the type of tile that we're carrying (-1 = not carrying a tile)
-	public Sprite2 carried = null; // the sprite for whatever tile we picked up
+	public FrameSprite carried = null; // the sprite for whatever tile we picked up
 	public int frameDelay = 200; // the rate at which we change frames
 	public long frameStartTime = 0;
 
@@ -28,10 +28,10 @@ public class Ghost extends Actor {
 	 * Creates a new enemy out of the given frame data. The enemy starts aligned
 	 * to the cell containing the given position
 	 */
-	public Ghost(LevelScreen map, Sprite[] frames, int transparentColor, int startX, int startY, int startDir) {
+	public Ghost(LevelScreen map, Sprite[] frames, int z, int startX, int startY, int startDir) {
 		// Besides the registration in Actor, the ghost is added to map.effects below. The player's
 		// collision loop casts every element of that list to Ghost.
-		super(map, frames, (short) transparentColor);
+		super(map, frames, (short) z);
 
 		// Align to the cell of the starting position
 		super.posX = (short) (startX / 16 * 16);
@@ -468,8 +468,8 @@ public class Ghost extends Actor {
 
 			Sprite[] frames = new Sprite[1]; // the image of the carried tile
 			frames[0] = world.tileImages[carriedTile];
-			// One layer taken from tileImages. update keeps this sprite 16 px above the ghost.
-			carried = new Sprite2(frames, heading);
+			// One image taken from tileImages. update keeps this sprite 16 px above the ghost.
+			carried = new FrameSprite(frames, z);
 			GameScreen.game.addSprite(carried); // queue up the tile renderer
 		}
 	}

@@ -131,8 +131,8 @@ public class LevelScreen extends GameScreen implements CommandListener {
     private int[] cloudX = {0, 88};
 
     // door and door sign
-    public Sprite2 goal;
-    public Sprite2 doorSign;
+    public FrameSprite goal;
+    public FrameSprite doorSign;
     public short arrowOffset = 1;
 
     public PlayerSprite player;
@@ -493,13 +493,13 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		endColumn = (short) ((Integer.parseInt(mapData.readUTF()) / 4) * 4);
 		endRow = (short) ((Integer.parseInt(mapData.readUTF()) / 16) * 16 + 4);
 		
-		goal = new Sprite2(goalImages, (short) 0);
-		doorSign = new Sprite2(doorSignImages, (short) 0);
+		goal = new FrameSprite(goalImages, (short) 0);
+		doorSign = new FrameSprite(doorSignImages, (short) 0);
 		
 		GameScreen.game.addSprite(goal);
 		// Centres the sign over the door with a 1-pixel gap above it.
-		doorSign.setPosition(endColumn + (goal.getTileX() - doorSign.getTileX()) / 2, endRow
-			- doorSign.getTileY() - 1);
+		doorSign.setPosition(endColumn + (goal.getWidth() - doorSign.getWidth()) / 2, endRow
+			- doorSign.getHeight() - 1);
 		goal.setPosition(endColumn, endRow);
 		goal.setFrame(0);
 		// From here endColumn and endRow hold the exact spot the player must reach, 52 and 80 in
@@ -543,8 +543,8 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// The HUD panel sits directly below the 112-pixel play area.
 	detailsY = (short) (viewY + 112);
 
-	focusX = ((Sprite2) player).posX + panOffsetX;
-	focusY = ((Sprite2) player).posY + panOffsetY;
+	focusX = ((FrameSprite) player).posX + panOffsetX;
+	focusY = ((FrameSprite) player).posY + panOffsetY;
 
 	// Maps no wider than the 128-pixel view are centred: a 96-pixel map gives scrollX 16.
 	// Otherwise scrollX stays between 128 - scrollWidth and 0, e.g. -192 to 0 for a 320-pixel map.
@@ -673,7 +673,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// check for bonus level entrance
 	if (bonusLevelColumn != -1) {
 	    // trigger warp
-	    if (((Sprite2) player).posX == bonusLevelColumn && ((Sprite2) player).posY == bonusLevelRow) {
+	    if (((FrameSprite) player).posX == bonusLevelColumn && ((FrameSprite) player).posY == bonusLevelRow) {
 		// The return skips the rest of this tick, which would otherwise test the new level's
 		// positions.
 		GameView.playSound(5, 1);
@@ -685,7 +685,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 
 	// check for pickup
 	if (secretPos != null)
-	    if (((Sprite2) player).posX == secretPos[0] && ((Sprite2) player).posY == secretPos[1]) {
+	    if (((FrameSprite) player).posX == secretPos[0] && ((FrameSprite) player).posY == secretPos[1]) {
 		// Clearing secretPos hides the pickup and makes the life a one-time gain.
 		secretPos = null;
 		lives++;
@@ -710,7 +710,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    }
 
 	    // check for end level
-	    if (((Sprite2) player).posX == endColumn && ((Sprite2) player).posY == endRow) {
+	    if (((FrameSprite) player).posX == endColumn && ((FrameSprite) player).posY == endRow) {
 		GameView.playSound(5, 1);
 
 		startLevelEnd();
@@ -722,7 +722,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
     private void updateCamera() {
 	// A held key moves the focus 6 px per update, at most 30 px from the player centre; with no
 	// key it returns 8 px per update and stops exactly on the centre.
-	final int oldFocusX = ((Sprite2) player).posX + 8;
+	final int oldFocusX = ((FrameSprite) player).posX + 8;
 
 	if ((GameScreen.game.keyState & 0x2000) != 0) {
 	    focusX += 6;
@@ -750,7 +750,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    }
 	}
 
-	final int oldFocusY = ((Sprite2) player).posY + 8;
+	final int oldFocusY = ((FrameSprite) player).posY + 8;
 
 	// Bits 0x100 and 0x200 push the focus down, 0x40 and 0x80 push it up.
 	if ((GameScreen.game.keyState & 0x100) != 0 || (GameScreen.game.keyState & 0x200) != 0) {
@@ -835,7 +835,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// run the player to the middle, then scroll the ground until the time is
 	// counted down, then run off screen
 	if (!levelEnd) {
-	    if (((Sprite2) player).posX + 8 >= 64) {
+	    if (((FrameSprite) player).posX + 8 >= 64) {
 		resultsX -= player.stepSize;
 
 		// Wraps after one tile width, so the ground loop in paintResults always starts within 16
@@ -843,7 +843,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		if (resultsX <= -16)
 		    resultsX = 0;
 	    } else
-		player.setPosition(((Sprite2) player).posX + player.stepSize, ((Sprite2) player).posY);
+		player.setPosition(((FrameSprite) player).posX + player.stepSize, ((FrameSprite) player).posY);
 	} else {
 	    if (finalizing) {
 		if (levelNumber != 14) {
@@ -870,7 +870,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		    
 		    return;
 		}
-	    } else if (((Sprite2) player).posX >= 128) {
+	    } else if (((FrameSprite) player).posX >= 128) {
 		finalizing = true;
 		levelStart = currentTime;
 		
@@ -883,7 +883,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		return;
 	    }
 
-	    player.setPosition(((Sprite2) player).posX + player.stepSize, ((Sprite2) player).posY);
+	    player.setPosition(((FrameSprite) player).posX + player.stepSize, ((FrameSprite) player).posY);
 	}
 
 	// update running animation

@@ -27,8 +27,8 @@ public class PlayerSprite extends Actor implements Controller {
 	public long frightenedStart; // the clock time at which blinking began
 	public int fallSpeed = -8; // the speed that the player is falling
 
-	public PlayerSprite(LevelScreen map, Sprite[] frames, short transparentColor) {
-		super(map, frames, transparentColor); // initialize the sprite
+	public PlayerSprite(LevelScreen map, Sprite[] frames, short z) {
+		super(map, frames, z); // initialize the sprite
 		super.controller = this; // player takes their own input
 		mode = 2; // player starts out falling
 		currentFrames = framesLeft; // frames used until the player changes direction

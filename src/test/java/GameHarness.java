@@ -90,7 +90,7 @@ public abstract class GameHarness {
 	void removeGhosts(LevelScreen level) {
 		for (int i = 0; i < level.effects.size(); i++) {
 			level.enemies.removeElement(level.effects.elementAt(i));
-			game.removeSprite((Sprite2) level.effects.elementAt(i));
+			game.removeSprite((FrameSprite) level.effects.elementAt(i));
 		}
 		level.effects.removeAllElements();
 	}
