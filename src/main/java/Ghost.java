@@ -18,7 +18,7 @@ public class Ghost extends Actor {
 	public short moveStep = 2; // walking and climbing speed
 	public byte frameIndex = 0; // animation frame index
 	public long lastTick = 0; // a clock timestamp
-	public CellFlash pushable = null; // the hole we are stuck in
+	public Hole hole = null; // the hole we are stuck in
 	public byte carriedTile = -1; // the type of tile that we're carrying (-1 = not carrying a tile)
 	public FrameSprite carried = null; // the sprite for whatever tile we picked up
 	public int frameDelay = 200; // the rate at which we change frames
@@ -289,13 +289,13 @@ public class Ghost extends Actor {
 					posY += speed;
 
 					// Falling into a wallTile cell turns it into hazardTile and clamps the timer
-					// of the CellFlash found there. The ghost keeps falling into that cell.
+					// of the hole found there. The ghost keeps falling into that cell.
 					if (world.tileMap[x][y] == LevelScreen.wallTiles) {
 						world.tileMap[x][y] = LevelScreen.hazardTiles;
 
 						// Find the hole we're falling into
-						pushable = world.findPickup(x, y);
-						pushable.clampTimer();
+						hole = world.findHole(x, y);
+						hole.clampTimer();
 					}
 				}
 
@@ -361,8 +361,8 @@ public class Ghost extends Actor {
 		case 4:
 			// Climb out when the hole reaches state 2. A ghost caught by the bottom row has no hole
 			// and stays there.
-			if (pushable != null && pushable.state == 2) {
-				pickUpTile(pushable.row, pushable.col - 1);
+			if (hole != null && hole.state == 2) {
+				pickUpTile(hole.column, hole.row - 1);
 				// Stepping up by moveStep first takes posY off the boundary. Mode 5 stops as soon
 				// as posY is aligned, so without this step the ghost would leave the hole without
 				// rising. With moveStep 2, climbing out takes 8 ticks.
@@ -379,7 +379,7 @@ public class Ghost extends Actor {
 				// Leaving with nextDirection 1 makes a downward choice count as reversing on the
 				// next decision.
 				mode = 0;
-				pushable = null;
+				hole = null;
 			}
 
 			// Not there yet, so keep moving

@@ -138,7 +138,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
     public PlayerSprite player;
 
     public Vector enemies = new Vector();
-    public Vector folder = new Vector();
+    public Vector holes = new Vector();
     public Vector effects = new Vector();
 
     // camera focus point
@@ -414,7 +414,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	System.gc();
 
 	enemies.removeAllElements();
-	folder.removeAllElements();
+	holes.removeAllElements();
 	effects.removeAllElements();
 	GameScreen.game.clearSprites();
 
@@ -850,7 +850,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		    // clear level and go to world map
 		    tileMap = null;
 		    player = null;
-		    folder.removeAllElements();
+		    holes.removeAllElements();
 		    enemies.removeAllElements();
 		    effects.removeAllElements();
 		    GameScreen.game.clearSprites();
@@ -1175,15 +1175,14 @@ public class LevelScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * Returns the first folder entry at the given cell, or null.
+     * Returns the first hole at the given cell, or null.
      */
-    public CellFlash findPickup(int column, int row) {
-	for (byte position = 0; position < folder.size(); position++) {
-	    final CellFlash pickup = (CellFlash) folder.elementAt(position);
+    public Hole findHole(int column, int row) {
+	for (byte position = 0; position < holes.size(); position++) {
+	    final Hole hole = (Hole) holes.elementAt(position);
 
-	    // CellFlash keeps the column in row and the row in col, as its tileMap[row][col] writes show
-	    if (pickup.row == column && pickup.col == row)
-		return pickup;
+	    if (hole.column == column && hole.row == row)
+		return hole;
 	}
 
 	return null;
@@ -1219,7 +1218,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	player = null;
 	
 	enemies = null;
-	folder = null;
+	holes = null;
 	effects = null;
     }
 }

@@ -1,23 +1,24 @@
 /**
- * States: 0 steps forward every 50 ms, 1 holds 3000 ms, 2 steps back every 50 ms, 3 is done.
+ * A hole dug into the cell at column, row. States: 0 steps forward every 50 ms, 1 holds 3000 ms,
+ * 2 steps back every 50 ms, 3 is done.
  */
-public class CellFlash implements Animated {
+public class Hole implements Animated {
 
 	public LevelScreen board;
 	private byte[] frames = new byte[] { 0, 1, 2, 3, LevelScreen.wallTiles };
-	public short row, col;
+	public short column, row;
 	private byte frame = 0;
 	public long stepTime = 0;
 	public byte state;
 
-	public CellFlash(LevelScreen board, int row, int col, byte flashTile) {
+	public Hole(LevelScreen board, int column, int row, byte dugTile) {
 		this.board = board;
-		frames[0] = flashTile;
+		frames[0] = dugTile;
+		this.column = (short) column;
 		this.row = (short) row;
-		this.col = (short) col;
 		this.stepTime = board.currentTime;
 		state = 0;
-		board.folder.addElement(this);
+		board.holes.addElement(this);
 		// Registered in both lists. State 3 removes it from both.
 		board.enemies.addElement(this);
 	}
@@ -35,12 +36,12 @@ public class CellFlash implements Animated {
 			if (board.currentTime - stepTime >= 50) {
 				frame++;
 				if (frame >= frames.length) {
-					// Keeps the last index, so the wall tile shows during the hold. flashTile at
+					// Keeps the last index, so the wall tile shows during the hold. dugTile at
 					// index 0 is only drawn on the way back.
 					frame--;
 					state = 1;
 				} else {
-					board.tileMap[row][col] = frames[frame];
+					board.tileMap[column][row] = frames[frame];
 				}
 				stepTime = board.currentTime;
 			}
@@ -58,9 +59,9 @@ public class CellFlash implements Animated {
 					state = 3;
 
 					board.enemies.removeElement(this);
-					board.folder.removeElement(this);
+					board.holes.removeElement(this);
 				} else {
-					board.tileMap[row][col] = frames[frame];
+					board.tileMap[column][row] = frames[frame];
 				}
 				stepTime = board.currentTime;
 			}
