@@ -15,9 +15,9 @@ public abstract class Actor extends FrameSprite implements Animated {
 	public Actor(LevelScreen map, Sprite[] frames, short z) {
 		super(frames, z); // initialize the sprite
 		world = map; // actors need to query the map themselves
-		// Every Actor, the player included, is added to world.enemies and to the game's sprite
+		// Every Actor, the player included, is added to world.animated and to the game's sprite
 		// list on construction. Creating one therefore has side effects even if it is never used.
-		world.enemies.addElement(this); // register with the map's actor list
+		world.animated.addElement(this); // register with the map's animated list
 		GameScreen.game.addSprite(this); // add the sprite to the list of all animated sprites
 	}
 

@@ -1,5 +1,5 @@
 /**
- * Anything that LevelScreen advances once per update through its enemies list.
+ * Anything that LevelScreen advances once per update through its animated list.
  */
 public interface Animated {
 	/** Performs a single tick of this object */

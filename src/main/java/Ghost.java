@@ -29,7 +29,7 @@ public class Ghost extends Actor {
 	 * to the cell containing the given position
 	 */
 	public Ghost(LevelScreen map, Sprite[] frames, int z, int startX, int startY, int startDir) {
-		// Besides the registration in Actor, the ghost is added to map.effects below. The player's
+		// Besides the registration in Actor, the ghost is added to map.ghosts below. The player's
 		// collision loop casts every element of that list to Ghost.
 		super(map, frames, (short) z);
 
@@ -41,7 +41,7 @@ public class Ghost extends Actor {
 		currentFrames = framesLeft; // just some default
 
 		// Add us to the list of ghosts
-		map.effects.addElement(this);
+		map.ghosts.addElement(this);
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class Hole implements Animated {
 		state = 0;
 		board.holes.addElement(this);
 		// Registered in both lists. State 3 removes it from both.
-		board.enemies.addElement(this);
+		board.animated.addElement(this);
 	}
 
 	// Cuts the remaining 3000 ms hold down to at most 1500 ms
@@ -58,7 +58,7 @@ public class Hole implements Animated {
 				if (frame < 0) {
 					state = 3;
 
-					board.enemies.removeElement(this);
+					board.animated.removeElement(this);
 					board.holes.removeElement(this);
 				} else {
 					board.tileMap[column][row] = frames[frame];

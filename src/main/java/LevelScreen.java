@@ -137,9 +137,9 @@ public class LevelScreen extends GameScreen implements CommandListener {
 
     public PlayerSprite player;
 
-    public Vector enemies = new Vector();
+    public Vector animated = new Vector();
     public Vector holes = new Vector();
-    public Vector effects = new Vector();
+    public Vector ghosts = new Vector();
 
     // camera focus point
     private int focusX;
@@ -413,9 +413,9 @@ public class LevelScreen extends GameScreen implements CommandListener {
 
 	System.gc();
 
-	enemies.removeAllElements();
+	animated.removeAllElements();
 	holes.removeAllElements();
-	effects.removeAllElements();
+	ghosts.removeAllElements();
 	GameScreen.game.clearSprites();
 
 	// reset item count
@@ -647,9 +647,9 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    break;
 	}
 
-	// update enemies
-	for (byte enemy = 0; enemy < enemies.size(); enemy++)
-	    ((Animated) enemies.elementAt(enemy)).tick();
+	// update actors and holes
+	for (byte i = 0; i < animated.size(); i++)
+	    ((Animated) animated.elementAt(i)).tick();
 
 	// check to lose time and update timer display
 	if (timeRemaining > 0) {
@@ -851,8 +851,8 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		    tileMap = null;
 		    player = null;
 		    holes.removeAllElements();
-		    enemies.removeAllElements();
-		    effects.removeAllElements();
+		    animated.removeAllElements();
+		    ghosts.removeAllElements();
 		    GameScreen.game.clearSprites();
 		    
 		    prevLevel = levelNumber;
@@ -1217,8 +1217,8 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	tileMap = null;
 	player = null;
 	
-	enemies = null;
+	animated = null;
 	holes = null;
-	effects = null;
+	ghosts = null;
     }
 }

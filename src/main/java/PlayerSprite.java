@@ -111,10 +111,10 @@ public class PlayerSprite extends Actor implements Controller {
 
 			// Otherwise check for touching a ghost
 			else {
-				for (int i = 0; i < super.world.effects.size(); i++) {
-					// Every element of effects is cast to Ghost, so that list may hold only Ghost
+				for (int i = 0; i < super.world.ghosts.size(); i++) {
+					// Every element of ghosts is cast to Ghost, so that list may hold only Ghost
 					// instances. Any other type throws ClassCastException here.
-					if (collidesWith((Ghost) super.world.effects.elementAt(i))) {
+					if (collidesWith((Ghost) super.world.ghosts.elementAt(i))) {
 						mode = 5; // touched a ghost, start dying
 						GameView.playSound(3, 1); // play falling sound
 					}

@@ -88,11 +88,11 @@ public abstract class GameHarness {
 
 	/** Takes the ghosts off the level, so that play goes on undisturbed. */
 	void removeGhosts(LevelScreen level) {
-		for (int i = 0; i < level.effects.size(); i++) {
-			level.enemies.removeElement(level.effects.elementAt(i));
-			game.removeSprite((FrameSprite) level.effects.elementAt(i));
+		for (int i = 0; i < level.ghosts.size(); i++) {
+			level.animated.removeElement(level.ghosts.elementAt(i));
+			game.removeSprite((FrameSprite) level.ghosts.elementAt(i));
 		}
-		level.effects.removeAllElements();
+		level.ghosts.removeAllElements();
 	}
 
 	/** Takes every pellet of the level as the player does on reaching it. */

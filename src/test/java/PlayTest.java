@@ -86,7 +86,7 @@ public class PlayTest extends GameHarness {
 	public void ghostsChaseFallIntoHolesAndKill() throws Exception {
 		LevelScreen level = start(0);
 		level.random = new Random(1);
-		Ghost ghost = (Ghost) level.effects.elementAt(0);
+		Ghost ghost = (Ghost) level.ghosts.elementAt(0);
 		PlayerSprite player = level.player;
 		player.setPosition(64, 16);
 		key(fire);
@@ -127,7 +127,7 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void aGhostFallingThroughAGapInTheFloorStaysAtTheBottom() throws Exception {
 		LevelScreen level = start(0);
-		Ghost ghost = (Ghost) level.effects.elementAt(0);
+		Ghost ghost = (Ghost) level.ghosts.elementAt(0);
 		level.tileMap[5][6] = LevelScreen.passableTiles;
 		ghost.setPosition(80, 64);
 		ghost.mode = 3;
@@ -194,7 +194,7 @@ public class PlayTest extends GameHarness {
 		LevelScreen level = start(0);
 		level.collectTile(2, 1);
 		level.lives = 0;
-		Ghost ghost = (Ghost) level.effects.elementAt(0);
+		Ghost ghost = (Ghost) level.ghosts.elementAt(0);
 		ghost.setPosition(level.player.posX, level.player.posY);
 		assertTrue(tickUntil(() -> level.gameState == 3, 100));
 		tick(5);

@@ -25,7 +25,7 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void actorsTouchInsideTheirMargins() throws Exception {
 		LevelScreen level = playLevel(0);
-		Actor player = level.player, ghost = (Actor) level.effects.elementAt(0);
+		Actor player = level.player, ghost = (Actor) level.ghosts.elementAt(0);
 		int[][] offsets = {{13, 0, 1}, {14, 0, 0}, {-13, 0, 1}, {-14, 0, 0}, {0, 13, 1}, {0, -14, 0}, {13, 13, 1}};
 		for (int i = 0; i < offsets.length; i++) {
 			player.setPosition(32, 32);
