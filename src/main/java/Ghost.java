@@ -71,8 +71,8 @@ public class Ghost extends Actor {
 				pickUpTile(x, y);
 
 				// If there is something to stand or hold on to, choose a direction
-				if (world.isBlocked((byte) 2, x, y) || world.isBlocked((byte) 1, x, y)
-						|| world.isBlocked((byte) 0, x, y + 1)) {
+				if (world.hasProperty(2, x, y) || world.hasProperty(1, x, y)
+						|| world.hasProperty(0, x, y + 1)) {
 					// Make list of potential directions and their scores
 					int[] bestDirList = new int[5];
 					// Scoring starts each direction at 30, takes 20 off for reversing (leaving 10)
@@ -88,7 +88,7 @@ public class Ghost extends Actor {
 					int bestScoreFound = 0;
 
 					// See if we can climb up
-					if (world.isBlocked((byte) 1, x, y - 1) && world.isBlocked((byte) 1, x, y)) {
+					if (world.hasProperty(1, x, y - 1) && world.hasProperty(1, x, y)) {
 						// Start with a default score
 						int score = 30;
 
@@ -114,7 +114,7 @@ public class Ghost extends Actor {
 					}
 
 					// It might be possible to move down
-					if (world.isBlocked((byte) 3, x, y + 1) || world.isBlocked((byte) 1, x, y + 1)) {
+					if (world.hasProperty(3, x, y + 1) || world.hasProperty(1, x, y + 1)) {
 						int score = 30;
 
 						// Turning back is the least favourable
@@ -141,12 +141,12 @@ public class Ghost extends Actor {
 					// We might be able to move left
 					if (x > 0 && (
 					// While climbing, there must be support on the left and the left cell must be open
-							(mode == 1 && (world.isBlocked((byte) 0, x - 1, y + 1)
-									|| world.isBlocked((byte) 1, x - 1, y)
-									|| world.tileMap[x - 1][y + 1] == LevelScreen.wallTiles)
-									&& world.isBlocked((byte) 3, x - 1, y))
+							(mode == 1 && (world.hasProperty(0, x - 1, y + 1)
+									|| world.hasProperty(1, x - 1, y)
+									|| world.tileMap[x - 1][y + 1] == LevelScreen.holeTile)
+									&& world.hasProperty(3, x - 1, y))
 									// Otherwise the left cell only has to be open
-									|| (mode != 1 && world.isBlocked((byte) 3, x - 1, y)))) {
+									|| (mode != 1 && world.hasProperty(3, x - 1, y)))) {
 						// Start with a default score
 						int score = 30;
 
@@ -174,12 +174,12 @@ public class Ghost extends Actor {
 					// Check right direction for openness
 					if (x < world.mapColumns - 1 && (
 					// While climbing, there must be support on the right and the right cell must be open
-							(mode == 1 && (world.isBlocked((byte) 0, x + 1, y + 1)
-									|| world.isBlocked((byte) 1, x + 1, y)
-									|| world.tileMap[x + 1][y + 1] == LevelScreen.wallTiles)
-									&& world.isBlocked((byte) 3, x + 1, y))
+							(mode == 1 && (world.hasProperty(0, x + 1, y + 1)
+									|| world.hasProperty(1, x + 1, y)
+									|| world.tileMap[x + 1][y + 1] == LevelScreen.holeTile)
+									&& world.hasProperty(3, x + 1, y))
 									// Otherwise the right cell only has to be open
-									|| (mode != 1 && world.isBlocked((byte) 3, x + 1, y)))) {
+									|| (mode != 1 && world.hasProperty(3, x + 1, y)))) {
 						int score = 30;
 
 						// It's highly unlikely we want to backtrack
@@ -232,7 +232,7 @@ public class Ghost extends Actor {
 				nextDirection = 2;
 
 				// Climb down a ladder if there is one
-				if (world.isBlocked((byte) 1, x, y) || world.isBlocked((byte) 1, x, y + 1)) {
+				if (world.hasProperty(1, x, y) || world.hasProperty(1, x, y + 1)) {
 					mode = 1; // climbing
 					posY += moveStep;
 				}
@@ -252,11 +252,11 @@ public class Ghost extends Actor {
 				posX -= moveStep;
 
 				// Pick the new state from the cells around us
-				if (world.isBlocked((byte) 1, x, y))
+				if (world.hasProperty(1, x, y))
 					mode = 1;
-				else if (world.isBlocked((byte) 0, x + 1, y + 1))
+				else if (world.hasProperty(0, x + 1, y + 1))
 					mode = 0;
-				else if (world.isBlocked((byte) 2, x, y))
+				else if (world.hasProperty(2, x, y))
 					mode = 2;
 				break;
 
@@ -265,11 +265,11 @@ public class Ghost extends Actor {
 				posX += moveStep;
 
 				// Pick the new state from the cells around us
-				if (world.isBlocked((byte) 1, x + 1, y))
+				if (world.hasProperty(1, x + 1, y))
 					mode = 1;
-				else if (world.isBlocked((byte) 0, x, y + 1))
+				else if (world.hasProperty(0, x, y + 1))
 					mode = 0;
-				else if (world.isBlocked((byte) 2, x + 1, y))
+				else if (world.hasProperty(2, x + 1, y))
 					mode = 2;
 				break;
 			}
@@ -285,13 +285,13 @@ public class Ghost extends Actor {
 				y = posY / 16 + 1;
 
 				// If nothing is in the way, keep falling
-				if (!world.isBlocked((byte) 0, x, y)) {
+				if (!world.hasProperty(0, x, y)) {
 					posY += speed;
 
-					// Falling into a wallTile cell turns it into hazardTile and clamps the timer
+					// Falling into a holeTile cell turns it into trappedTile and clamps the timer
 					// of the hole found there. The ghost keeps falling into that cell.
-					if (world.tileMap[x][y] == LevelScreen.wallTiles) {
-						world.tileMap[x][y] = LevelScreen.hazardTiles;
+					if (world.tileMap[x][y] == LevelScreen.holeTile) {
+						world.tileMap[x][y] = LevelScreen.trappedTile;
 
 						// Find the hole we're falling into
 						hole = world.findHole(x, y);
@@ -317,22 +317,22 @@ public class Ghost extends Actor {
 					pickUpTile(x, y);
 
 					// Catch a bar
-					if (world.isBlocked((byte) 2, x, y))
+					if (world.hasProperty(2, x, y))
 						mode = 2;
 
 					// we've reached the bottom or a hole, drop the tile over there
-					else if (y == world.mapRows - 1 || world.tileMap[x][y] == LevelScreen.hazardTiles) {
+					else if (y == world.mapRows - 1 || world.tileMap[x][y] == LevelScreen.trappedTile) {
 						// Award points while time remains
 						if (world.timeRemaining > 0)
 							world.addScore(2);
 
-						// The cell becomes hazardTile whether the ghost reached the bottom row or
+						// The cell becomes trappedTile whether the ghost reached the bottom row or
 						// a hole. A carried tile goes into the cell above unless test 4 already
 						// holds there, and its sprite is removed.
-						world.tileMap[x][y] = LevelScreen.hazardTiles;
+						world.tileMap[x][y] = LevelScreen.trappedTile;
 
 						// If we're carrying a tile, dump it
-						if (carriedTile > -1 && !world.isBlocked((byte) 4, x, y - 1)) {
+						if (carriedTile > -1 && !world.hasProperty(4, x, y - 1)) {
 							// Unload the tile we're currently carrying
 							world.tileMap[x][y - 1] = carriedTile;
 							carriedTile = -1; // we aren't carrying anything anymore
@@ -347,7 +347,7 @@ public class Ghost extends Actor {
 					}
 
 					// Landed on something, go back to walking
-					else if (world.isBlocked((byte) 0, x, y + 1)) {
+					else if (world.hasProperty(0, x, y + 1)) {
 						// Landing sets the direction to down, so the next decision treats going up
 						// as reversing.
 						nextDirection = 2;
@@ -459,12 +459,12 @@ public class Ghost extends Actor {
 	 */
 	public void pickUpTile(int x, int y) {
 		// We are not carrying anything, is there a loose tile to pick up
-		if (carriedTile < 0 && world.isBlocked((byte) 4, x, y)) {
+		if (carriedTile < 0 && world.hasProperty(4, x, y)) {
 			// Only one tile can be carried, and -1 marks "none", so tile values must be
 			// non-negative. The cell is emptied and the tile is shown as its own sprite until it
 			// is dropped.
 			carriedTile = world.tileMap[x][y]; // what is in that cell
-			world.tileMap[x][y] = LevelScreen.passableTiles; // now there is nothing in that cell
+			world.tileMap[x][y] = LevelScreen.emptyTile; // now there is nothing in that cell
 
 			Sprite[] frames = new Sprite[1]; // the image of the carried tile
 			frames[0] = world.tileImages[carriedTile];

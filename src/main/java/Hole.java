@@ -5,7 +5,7 @@
 public class Hole implements Animated {
 
 	public LevelScreen board;
-	private byte[] frames = new byte[] { 0, 1, 2, 3, LevelScreen.wallTiles };
+	private byte[] frames = new byte[] { 0, 1, 2, 3, LevelScreen.holeTile };
 	public short column, row;
 	private byte frame = 0;
 	public long stepTime = 0;

@@ -13,19 +13,19 @@ import javax.microedition.lcdui.List;
 
 public class LevelScreen extends GameScreen implements CommandListener {
     // constants - first tile index that is not drawn; empty map cells use it
-    public static byte passableTiles;
+    public static byte emptyTile;
 
-    // constants - tile index following passableTiles
-    public static byte wallTiles;
+    // constants - tile index following emptyTile: a dug hole
+    public static byte holeTile;
 
-    // constants - tile index following wallTiles
-    public static byte hazardTiles;
+    // constants - tile index following holeTile: a hole with a ghost in it
+    public static byte trappedTile;
 
     // tile properties, indexed by tile and query
-    public boolean[][] tileBlocked;
+    public boolean[][] tileProperties;
 
     // constants - query results outside the map
-    public static final boolean[] outOfBoundsBlocked = new boolean[] {false, false, false, false, false, false};
+    public static final boolean[] outOfBoundsProperties = new boolean[] {false, false, false, false, false, false};
 
     // constants - maximum level number
     public static byte finalLevel = 13;
@@ -187,23 +187,23 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// tiles.prop holds two shorts, the tile count and the query count, then one byte per tile and
 	// query, all queries of a tile together; any nonzero byte reads as true.
 	final short tiles = propertyData.readShort();
-	final short animationStates = propertyData.readShort();
+	final short properties = propertyData.readShort();
 
-	tileBlocked = new boolean[tiles][animationStates];
+	tileProperties = new boolean[tiles][properties];
 
 	for (byte tile = 0; tile < tiles; tile++)
-	    for (byte animationState = 0; animationState < animationStates; animationState++)
-		tileBlocked[tile][animationState] = propertyData.readByte() != 0 ? true : false;
+	    for (byte property = 0; property < properties; property++)
+		tileProperties[tile][property] = propertyData.readByte() != 0;
 
 	propertyStream.close();
 	propertyData.close();
 
 	// the last three tiles are special
-	passableTiles = (byte) (tiles - 3);
-	// With 20 tiles, passableTiles is 17 and these are 18 and 19; only indices below 17 get images
+	emptyTile = (byte) (tiles - 3);
+	// With 20 tiles, emptyTile is 17 and these are 18 and 19; only indices below 17 get images
 	// and are drawn.
-	wallTiles = (byte) (passableTiles + 1);
-	hazardTiles = (byte) (passableTiles + 2);
+	holeTile = (byte) (emptyTile + 1);
+	trappedTile = (byte) (emptyTile + 2);
 
 	// background tiles
 	final Sprite backgroundImage = new Sprite("background.png");
@@ -242,7 +242,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	laser = null;
 
 	// get tileset images
-	tileImages = new Sprite[passableTiles];
+	tileImages = new Sprite[emptyTile];
 
 	// Names are padded to two digits: index 7 loads tile07.png, index 12 loads tile12.png.
 	for (i = 0; i < tileImages.length; i++)
@@ -436,11 +436,11 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    for (int row = 0; row < mapRows; row++) {
 		tileMap[col][row] = mapData.readByte();
 
-		// -1 marks an empty cell. It is stored as passableTiles, so it is never drawn and never
+		// -1 marks an empty cell. It is stored as emptyTile, so it is never drawn and never
 		// counted as a pellet.
 		if (tileMap[col][row] == -1) {
-		    tileMap[col][row] = passableTiles;
-		} else if (isBlocked((byte) 4, col, row))
+		    tileMap[col][row] = emptyTile;
+		} else if (hasProperty(4, col, row))
 		    pelletsRemaining++;
 	    }
 
@@ -1003,8 +1003,8 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    int positionX = tempX;
 
 	    for (byte col = left; col <= right; col += 1) {
-		// Indices from passableTiles up have no image and are skipped.
-		if (tileMap[col][row] < passableTiles)
+		// Indices from emptyTile up have no image and are skipped.
+		if (tileMap[col][row] < emptyTile)
 		    tileImages[tileMap[col][row]].draw(g, positionX, positionY, Graphics.LEFT | Graphics.TOP);
 
 		positionX += 16;
@@ -1127,14 +1127,14 @@ public class LevelScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * command selects the property column and must be below both the query count from tiles.prop
-     * and 6. Cells outside the map answer from outOfBoundsBlocked, all false.
+     * property selects the property column and must be below both the query count from tiles.prop
+     * and 6. Cells outside the map answer from outOfBoundsProperties, all false.
      */
-    public boolean isBlocked(byte command, int column, int row) {
+    public boolean hasProperty(int property, int column, int row) {
 	if (column >= 0 && row >= 0 && column < mapColumns && row < mapRows)
-	    return tileBlocked[tileMap[column][row]][command];
+	    return tileProperties[tileMap[column][row]][property];
 
-	return outOfBoundsBlocked[command];
+	return outOfBoundsProperties[property];
     }
 
     /**
@@ -1156,11 +1156,11 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// Only cells answering query 4 count as pellets, the same test loadMap counts with. The cell
 	// becomes the empty tile, which stops a second pickup as long as that tile answers false to
 	// query 4.
-	if (isBlocked((byte) 4, column, row)) {
+	if (hasProperty(4, column, row)) {
 	    pelletsRemaining--;
 	    addScore(10);
 
-	    tileMap[column][row] = passableTiles;
+	    tileMap[column][row] = emptyTile;
 
         repaintHUD = true;
 	
@@ -1194,7 +1194,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
     public void releaseResources() {
 	MenuScreen.mainMenu.removeCommand(backCommand);
 	    
-	tileBlocked = null;
+	tileProperties = null;
 	
 	levelList = null;
 	

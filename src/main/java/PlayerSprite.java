@@ -104,7 +104,7 @@ public class PlayerSprite extends Actor implements Controller {
 			int xCell = posX / 16, yCell = posY / 16;
 			// A deadly cell only counts when the sprite is aligned on both axes, so passing
 			// through part of a cell never triggers it.
-			if (world.isBlocked((byte) 5, xCell, yCell) && posX % 16 == 0 && posY % 16 == 0) {
+			if (world.hasProperty(5, xCell, yCell) && posX % 16 == 0 && posY % 16 == 0) {
 				mode = 5; // start dying
 				GameView.playSound(3, 1); // play falling sound
 			}
@@ -140,12 +140,12 @@ public class PlayerSprite extends Actor implements Controller {
 					super.world.collectTile(xCell, yCell - 1);
 
 				// Catch a bar if there is one
-				if (super.world.isBlocked((byte) 2, xCell, yCell - 1))
+				if (super.world.hasProperty(2, xCell, yCell - 1))
 					mode = 3;
 
 				// If we're not on top of something, keep falling
-				else if (!super.world.isBlocked((byte) 0, xCell, yCell)
-						&& (super.posX % 16 == 0 || !super.world.isBlocked((byte) 0, xCell + 1, yCell)))
+				else if (!super.world.hasProperty(0, xCell, yCell)
+						&& (super.posX % 16 == 0 || !super.world.hasProperty(0, xCell + 1, yCell)))
 					moveDown();
 
 				else
@@ -167,7 +167,7 @@ public class PlayerSprite extends Actor implements Controller {
 					int yCell = (posY - stepSize) / 16, xCell = posX / 16;
 
 					// We're still inside the boundaries, so see if we can move
-					if (posY - stepSize >= 0 && world.isBlocked((byte) 1, xCell, yCell)) {
+					if (posY - stepSize >= 0 && world.hasProperty(1, xCell, yCell)) {
 						direction = 1; // we are facing up
 						mode = 1; // start climbing
 						moveUp(); // advance forward
@@ -179,7 +179,7 @@ public class PlayerSprite extends Actor implements Controller {
 					int yCell = (posY - stepSize) / 16, xCell = (posX - stepSize) / 16;
 
 					// We're still inside the boundaries, so see if we can move
-					if (posY - stepSize >= 0 && world.isBlocked((byte) 1, xCell, yCell)) {
+					if (posY - stepSize >= 0 && world.hasProperty(1, xCell, yCell)) {
 						direction = 1; // we are facing up
 						mode = 1; // start climbing
 						moveLeft(); // climb back onto the ladder
@@ -191,7 +191,7 @@ public class PlayerSprite extends Actor implements Controller {
 					int yCell = (posY - stepSize) / 16, xCell = (posX + stepSize) / 16;
 
 					// We're still inside the boundaries, so see if we can move
-					if (posY - stepSize >= 0 && world.isBlocked((byte) 1, xCell, yCell)) {
+					if (posY - stepSize >= 0 && world.hasProperty(1, xCell, yCell)) {
 						direction = 1; // we are facing up
 						mode = 1; // start climbing
 						moveRight(); // climb back onto the ladder
@@ -205,8 +205,8 @@ public class PlayerSprite extends Actor implements Controller {
 				int y = posY / 16 + 1, x = posX / 16;
 
 				// Only drop if there isn't an obstacle
-				if (!world.isBlocked((byte) 0, x, y)
-						&& (posX % 16 == 0 || !world.isBlocked((byte) 0, x + 1, y))) {
+				if (!world.hasProperty(0, x, y)
+						&& (posX % 16 == 0 || !world.hasProperty(0, x + 1, y))) {
 					// The step off the boundary has to come before the switch to falling. At an
 					// aligned posY the falling branch would find the bar in the current cell and
 					// switch straight back to hanging.
@@ -228,7 +228,7 @@ public class PlayerSprite extends Actor implements Controller {
 					if (posX / 16 > 0) {
 						int yCell = posY / 16, xCell = posX / 16 - 1;
 
-						if (world.isBlocked((byte) 3, xCell, yCell))
+						if (world.hasProperty(3, xCell, yCell))
 							moveLeft();
 					}
 				} else {
@@ -243,9 +243,9 @@ public class PlayerSprite extends Actor implements Controller {
 						super.world.collectTile(x, y);
 
 						// Stand on the floor below, or fall if the bar ends
-						if (world.isBlocked((byte) 0, x, y + 1))
+						if (world.hasProperty(0, x, y + 1))
 							mode = 0;
-						else if (!world.isBlocked((byte) 2, x - 1, y))
+						else if (!world.hasProperty(2, x - 1, y))
 							mode = 2;
 					}
 				}
@@ -261,7 +261,7 @@ public class PlayerSprite extends Actor implements Controller {
 					if (posX / 16 + 1 < super.world.mapColumns) {
 						int yCell = posY / 16, xCell = posX / 16 + 1;
 
-						if (world.isBlocked((byte) 3, xCell, yCell))
+						if (world.hasProperty(3, xCell, yCell))
 							moveRight();
 					}
 				} else {
@@ -276,9 +276,9 @@ public class PlayerSprite extends Actor implements Controller {
 						super.world.collectTile(x, y);
 
 						// Stand on the floor below, or fall if the bar ends
-						if (world.isBlocked((byte) 0, x, y + 1))
+						if (world.hasProperty(0, x, y + 1))
 							mode = 0;
-						else if (!world.isBlocked((byte) 2, x + 1, y))
+						else if (!world.hasProperty(2, x + 1, y))
 							mode = 2;
 					}
 				}
@@ -311,7 +311,7 @@ public class PlayerSprite extends Actor implements Controller {
 						int yCell = posY / 16 - 1, xCell = posX / 16;
 
 						// climb upwards if we can
-						if (world.isBlocked((byte) 1, xCell, yCell))
+						if (world.hasProperty(1, xCell, yCell))
 							moveUp();
 					}
 				}
@@ -334,7 +334,7 @@ public class PlayerSprite extends Actor implements Controller {
 
 						// Descending from a boundary needs the row below to exist inside mapRows
 						// and the cell below to pass test 3.
-						if (world.isBlocked((byte) 3, xCell, yCell))
+						if (world.hasProperty(3, xCell, yCell))
 							moveDown();
 					}
 				} else {
@@ -347,9 +347,9 @@ public class PlayerSprite extends Actor implements Controller {
 						// fails test 0 means falling. Otherwise the player stays in climbing mode.
 						int xCell = posX / 16, yCell = posY / 16;
 
-						if (world.isBlocked((byte) 2, xCell, yCell))
+						if (world.hasProperty(2, xCell, yCell))
 							mode = 3; // hanging from a bar
-						else if (!world.isBlocked((byte) 0, xCell, yCell))
+						else if (!world.hasProperty(0, xCell, yCell))
 							mode = 2; // nothing here, fall
 					}
 				}
@@ -366,15 +366,15 @@ public class PlayerSprite extends Actor implements Controller {
 					// toward it and can step off once aligned.
 					if (posY % 16 == 0) {
 						// Step off the ladder if the left cell is open
-						if (world.isBlocked((byte) 3, xCell, yCell)) {
+						if (world.hasProperty(3, xCell, yCell)) {
 							direction = 4;
 							mode = 0;
 							moveLeft();
 						}
 					} else {
 						// Between two rows, check both cells to the left
-						boolean upperOpen = world.isBlocked((byte) 3, xCell, yCell);
-						boolean lowerOpen = world.isBlocked((byte) 3, xCell, yCell + 1);
+						boolean upperOpen = world.hasProperty(3, xCell, yCell);
+						boolean lowerOpen = world.hasProperty(3, xCell, yCell + 1);
 						if (upperOpen && lowerOpen) {
 							direction = 4;
 							mode = 0;
@@ -403,15 +403,15 @@ public class PlayerSprite extends Actor implements Controller {
 					// Same rule as the left side, mirrored.
 					if (posY % 16 == 0) {
 						// Step off the ladder if the right cell is open
-						if (world.isBlocked((byte) 3, xCell, yCell)) {
+						if (world.hasProperty(3, xCell, yCell)) {
 							mode = 0;
 							direction = 8;
 							moveRight();
 						}
 					} else {
 						// Between two rows, check both cells to the right
-						boolean upperOpen = world.isBlocked((byte) 3, xCell, yCell);
-						boolean lowerOpen = world.isBlocked((byte) 3, xCell, yCell + 1);
+						boolean upperOpen = world.hasProperty(3, xCell, yCell);
+						boolean lowerOpen = world.hasProperty(3, xCell, yCell + 1);
 						if (upperOpen && lowerOpen) {
 							direction = 8;
 							mode = 0;
@@ -452,12 +452,12 @@ public class PlayerSprite extends Actor implements Controller {
 				int yCell = posY / 16 - 1, xCell = posX / 16;
 				if (posX % 16 == 0) {
 					if (posY % 16 == 0) {
-						if (world.isBlocked((byte) 1, xCell, yCell)) {
+						if (world.hasProperty(1, xCell, yCell)) {
 							direction = 1;
 							mode = 1;
 							moveUp();
 						}
-					} else if (world.isBlocked((byte) 1, xCell, yCell + 1)) {
+					} else if (world.hasProperty(1, xCell, yCell + 1)) {
 						direction = 1;
 						mode = 1;
 						moveUp();
@@ -465,10 +465,10 @@ public class PlayerSprite extends Actor implements Controller {
 				}
 
 				// Not aligned with the ladder, slide towards it
-				else if (world.isBlocked((byte) 1, xCell, yCell)) {
+				else if (world.hasProperty(1, xCell, yCell)) {
 					direction = 4;
 					moveLeft();
-				} else if (world.isBlocked((byte) 0, xCell + 1, yCell)) {
+				} else if (world.hasProperty(0, xCell + 1, yCell)) {
 					direction = 8;
 					moveRight();
 				}
@@ -480,8 +480,8 @@ public class PlayerSprite extends Actor implements Controller {
 				// either there or in the current row.
 				int yCell = posY / 16 + 1, xCell = posX / 16;
 				if (posX % 16 == 0) {
-					if (world.isBlocked((byte) 3, xCell, yCell)
-							&& (world.isBlocked((byte) 1, xCell, yCell) || world.isBlocked((byte) 1, xCell, yCell - 1))) {
+					if (world.hasProperty(3, xCell, yCell)
+							&& (world.hasProperty(1, xCell, yCell) || world.hasProperty(1, xCell, yCell - 1))) {
 						direction = 2;
 						mode = 1;
 						moveDown();
@@ -489,10 +489,10 @@ public class PlayerSprite extends Actor implements Controller {
 				}
 
 				// Not aligned with the ladder, slide towards it
-				else if (world.isBlocked((byte) 1, xCell, yCell)) {
+				else if (world.hasProperty(1, xCell, yCell)) {
 					direction = 4;
 					moveLeft();
-				} else if (world.isBlocked((byte) 0, xCell + 1, yCell)) {
+				} else if (world.hasProperty(0, xCell + 1, yCell)) {
 					direction = 8;
 					moveRight();
 				}
@@ -510,7 +510,7 @@ public class PlayerSprite extends Actor implements Controller {
 					if (posX / 16 > 0) {
 						int yCell = posY / 16, xCell = posX / 16 - 1;
 
-						if (world.isBlocked((byte) 3, xCell, yCell))
+						if (world.hasProperty(3, xCell, yCell))
 							moveLeft();
 					}
 				} else {
@@ -528,12 +528,12 @@ public class PlayerSprite extends Actor implements Controller {
 						super.world.collectTile(x, y);
 
 						// Catch a bar if there is no floor below
-						if (posY % 16 == 0 && !world.isBlocked((byte) 0, x, y + 1)
-								&& world.isBlocked((byte) 2, x, y))
+						if (posY % 16 == 0 && !world.hasProperty(0, x, y + 1)
+								&& world.hasProperty(2, x, y))
 							mode = 3;
 
 						// Fall if there is neither ladder nor floor
-						else if (!world.isBlocked((byte) 1, x, y) && !world.isBlocked((byte) 0, x, y + 1))
+						else if (!world.hasProperty(1, x, y) && !world.hasProperty(0, x, y + 1))
 							mode = 2;
 					}
 				}
@@ -549,7 +549,7 @@ public class PlayerSprite extends Actor implements Controller {
 					if (posX / 16 + 1 < super.world.mapColumns) {
 						int yCell = posY / 16, xCell = posX / 16 + 1;
 
-						if (world.isBlocked((byte) 3, xCell, yCell))
+						if (world.hasProperty(3, xCell, yCell))
 							moveRight();
 					}
 				} else {
@@ -564,12 +564,12 @@ public class PlayerSprite extends Actor implements Controller {
 						super.world.collectTile(x, y);
 
 						// Catch a bar if there is no floor below
-						if (posY % 16 == 0 && !world.isBlocked((byte) 0, x, y + 1)
-								&& world.isBlocked((byte) 2, x, y))
+						if (posY % 16 == 0 && !world.hasProperty(0, x, y + 1)
+								&& world.hasProperty(2, x, y))
 							mode = 3;
 
 						// Fall if there is neither ladder nor floor
-						else if (!world.isBlocked((byte) 1, x, y) && !world.isBlocked((byte) 0, x, y + 1))
+						else if (!world.hasProperty(1, x, y) && !world.hasProperty(0, x, y + 1))
 							mode = 2;
 					}
 				}
@@ -675,10 +675,10 @@ public class PlayerSprite extends Actor implements Controller {
 		// Enters mode 4 and returns true only when all four checks pass. The grabbed cell and the
 		// standing cell are passed separately because the player may end up on either side of its
 		// current column.
-		if (super.world.isBlocked((byte) 3, floorX, floorY) // the cell we stand in is open
-				&& super.world.isBlocked((byte) 0, floorX, floorY + 1) // floor is beneath us
-				&& super.world.isBlocked((byte) 5, grabX, grabY) // the tile can be grabbed
-				&& !super.world.isBlocked((byte) 0, grabX, grabY - 1)) { // nothing on top of it
+		if (super.world.hasProperty(3, floorX, floorY) // the cell we stand in is open
+				&& super.world.hasProperty(0, floorX, floorY + 1) // floor is beneath us
+				&& super.world.hasProperty(5, grabX, grabY) // the tile can be grabbed
+				&& !super.world.hasProperty(0, grabX, grabY - 1)) { // nothing on top of it
 
 			mode = 4; // start grabbing
 			// Snapping to the standing column can shift the player by up to 12 px. tileMap is

@@ -53,7 +53,7 @@ public class PlayTest extends GameHarness {
 		key(fire);
 		assertEquals(4, player.mode);
 		tick(4);
-		assertEquals(LevelScreen.wallTiles, level.tileMap[0][2]);
+		assertEquals(LevelScreen.holeTile, level.tileMap[0][2]);
 		tick(2);
 		assertEquals(0, player.mode);
 
@@ -96,10 +96,10 @@ public class PlayTest extends GameHarness {
 		tick(1);
 		assertEquals(8, ghost.nextDirection);
 		assertTrue(tickUntil(() -> ghost.carriedTile >= 0, 20));
-		assertEquals(LevelScreen.passableTiles, level.tileMap[2][1]);
+		assertEquals(LevelScreen.emptyTile, level.tileMap[2][1]);
 		int score = LevelScreen.score;
 		assertTrue(tickUntil(() -> ghost.mode == 4, 40));
-		assertEquals(LevelScreen.hazardTiles, level.tileMap[4][2]);
+		assertEquals(LevelScreen.trappedTile, level.tileMap[4][2]);
 		assertEquals(7, level.tileMap[4][1]);
 		assertEquals(score + 500, LevelScreen.score);
 		long fell = level.currentTime;
@@ -128,11 +128,11 @@ public class PlayTest extends GameHarness {
 	public void aGhostFallingThroughAGapInTheFloorStaysAtTheBottom() throws Exception {
 		LevelScreen level = start(0);
 		Ghost ghost = (Ghost) level.ghosts.elementAt(0);
-		level.tileMap[5][6] = LevelScreen.passableTiles;
+		level.tileMap[5][6] = LevelScreen.emptyTile;
 		ghost.setPosition(80, 64);
 		ghost.mode = 3;
 		assertTrue(tickUntil(() -> ghost.mode == 4, 20));
-		assertEquals(LevelScreen.hazardTiles, level.tileMap[5][6]);
+		assertEquals(LevelScreen.trappedTile, level.tileMap[5][6]);
 		tick(5);
 		waitFor(game);
 		assertEquals(4, ghost.mode);
