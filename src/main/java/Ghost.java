@@ -4,8 +4,8 @@
  * tile and falls into holes.
  */
 public class Ghost extends Actor {
-	public static final byte[] framesLeft = { 0, 1 }, framesRight = { 2, 3 }, framesUp = { 4, 5 }, framesDead = { 5 },
-			framesScared = { 6, 7 }, framesEaten = { 6, 7 };
+	public static final byte[] framesLeft = { 0, 1 }, framesRight = { 2, 3 }, framesHanging = { 4, 5 }, framesFalling = { 5 },
+			framesClimbing = { 6, 7 }, framesClimbingOut = { 6, 7 };
 
 	public byte[] currentFrames = null; // the set of frames currently in use
 	public int nextDirection; // the next direction we should go in (1 = up, 2 = down, 4 = left, 8 = right, -1 = free)
@@ -404,28 +404,28 @@ public class Ghost extends Actor {
 			break;
 
 		case 1:
-			next = framesScared;
+			next = framesClimbing;
 			frameDelay = 200;
 			break;
 
 		case 2:
-			next = framesUp;
+			next = framesHanging;
 			frameDelay = 200;
 			break;
 
 		case 3:
-			next = framesDead;
+			next = framesFalling;
 			frameDelay = 200;
 			break;
 
 		case 4:
-			next = framesDead;
+			next = framesFalling;
 			// A delay of 0 lets the frame advance on every tick the ghost moves.
 			frameDelay = 0;
 			break;
 
 		case 5:
-			next = framesEaten;
+			next = framesClimbingOut;
 			frameDelay = 0;
 			break;
 		}

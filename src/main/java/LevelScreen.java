@@ -82,7 +82,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
     public Sprite[] doorSignImages;
     public Sprite[] goalImages;
     public Sprite[] playerImages;
-    public Sprite[] menuIcons;
+    public Sprite[] boboImages;
     public Sprite[] playerIcons;
     public Sprite[] enemyImages;
     public Sprite[] tileImages;
@@ -213,13 +213,13 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    backgroundTiles[i] = new Sprite(backgroundImage, i, 0, 40, 40);
 
 	// Each entry takes cell i of the sheet at 16 by 16 pixels.
-	Sprite eyepatch_interceptor = new Sprite("bobo.png");
-	menuIcons = new Sprite[13];
+	Sprite sheet = new Sprite("bobo.png");
+	boboImages = new Sprite[13];
 
-	for (i = 0; i < menuIcons.length; i++)
-	    menuIcons[i] = new Sprite(eyepatch_interceptor, i, 0, 16, 16);
+	for (i = 0; i < boboImages.length; i++)
+	    boboImages[i] = new Sprite(sheet, i, 0, 16, 16);
 
-	eyepatch_interceptor = null;
+	sheet = null;
 
 	// get goal images
 	goalImages = new Sprite[1];
@@ -233,13 +233,13 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	playerIcons[1] = new Sprite("icon_bobo.png");
 
 	// get enemy images
-	Sprite laser = new Sprite("ranger.png");
+	Sprite enemySheet = new Sprite("ranger.png");
 	enemyImages = new Sprite[8];
 
 	for (i = 0; i < enemyImages.length; i++)
-	    enemyImages[i] = new Sprite(laser, i, 0, 16, 16);
+	    enemyImages[i] = new Sprite(enemySheet, i, 0, 16, 16);
 
-	laser = null;
+	enemySheet = null;
 
 	// get tileset images
 	tileImages = new Sprite[emptyTile];
@@ -252,13 +252,13 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		tileImages[i] = new Sprite("tile" + i + ".png");
 
 	// get player images
-	eyepatch_interceptor = new Sprite("yogi.png");
+	sheet = new Sprite("yogi.png");
 	playerImages = new Sprite[13];
 
 	for (i = 0; i < playerImages.length; i++)
-	    playerImages[i] = new Sprite(eyepatch_interceptor, i, 0, 16, 16);
+	    playerImages[i] = new Sprite(sheet, i, 0, 16, 16);
 
-	eyepatch_interceptor = null;
+	sheet = null;
 
 	System.gc();
 
@@ -295,7 +295,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 
     /**
      * Every map must contain a player start object, because loadMap builds player from it and
-     * player.startFrightened() and the camera setup use it. prevLevel is taken before levelNumber changes
+     * player.startBlinking() and the camera setup use it. prevLevel is taken before levelNumber changes
      * because loadMap reads it on level 14.
      */
     public void startLevel(int level) throws Exception {
@@ -311,7 +311,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// reset timer
 	timeRemaining = 200;
 
-	player.startFrightened();
+	player.startBlinking();
 
 	// ready state
 	gameState = 4;
@@ -458,20 +458,20 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    switch (mapData.readByte()) {
 	    case 0: // player start
 		// The bonus level keeps the character of the level it was entered from: even levels use
-		// playerImages and icon 0, odd ones menuIcons and icon 1.
+		// playerImages and icon 0, odd ones boboImages and icon 1.
 		if (levelNumber == 14) {
 		    if (prevLevel % 2 == 0) {
 			player = new PlayerSprite(this, playerImages, (short) 6);
 			playerIcon = playerIcons[0];
 		    } else {
-			player = new PlayerSprite(this, menuIcons, (short) 6);
+			player = new PlayerSprite(this, boboImages, (short) 6);
 			playerIcon = playerIcons[1];
 		    }
 		} else if (levelNumber % 2 == 0) {
 		    player = new PlayerSprite(this, playerImages, (short) 6);
 		    playerIcon = playerIcons[0];
 		} else {
-		    player = new PlayerSprite(this, menuIcons, (short) 6);
+		    player = new PlayerSprite(this, boboImages, (short) 6);
 		    playerIcon = playerIcons[1];
 		}
 
@@ -1204,7 +1204,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	menuPanelImage = null;
 	backgroundTiles = null;
 	playerImages = null;
-	menuIcons = null;
+	boboImages = null;
 	enemyImages = null;
 	tileImages = null;
 	cloudImage = null;

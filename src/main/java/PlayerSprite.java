@@ -5,9 +5,9 @@
  * multiples of 16 that the "% 16 == 0" checks wait for.
  */
 public class PlayerSprite extends Actor implements Controller {
-	public static final byte[] framesLeft = { 0, 1 }, framesRight = { 2, 3 }, framesUp = { 4, 5 },
-			framesDown = { 4 }, framesWaiting = { 11, 12 }, framesDyingLeft = { 9, 10 },
-			framesDyingRight = { 7, 8 }, framesDead = { 6 };
+	public static final byte[] framesLeft = { 0, 1 }, framesRight = { 2, 3 }, framesHanging = { 4, 5 },
+			framesFalling = { 4 }, framesClimbing = { 11, 12 }, framesGrabbingLeft = { 9, 10 },
+			framesGrabbingRight = { 7, 8 }, framesDead = { 6 };
 	private byte[] currentFrames; // the current set of frames used for animating
 	private byte frameIndex = 0; // the current frame index being used
 	/**
@@ -20,11 +20,11 @@ public class PlayerSprite extends Actor implements Controller {
 	// 3 = hanging from a bar, 4 = grabbing a tile, 5 = dying)
 	public byte mode;
 
-	public boolean frightened = false; // whether the player is currently blinking
+	public boolean blinking = false; // whether the player is currently blinking
 	public Hole grabbed = null; // the tile we are currently grabbing, if any
 	public int frameDelay = 150; // the pause between animation frames in milliseconds
 	public long lastFrameTime; // the last time an animation cycle was performed
-	public long frightenedStart; // the clock time at which blinking began
+	public long blinkStart; // the clock time at which blinking began
 	public int fallSpeed = -8; // the speed that the player is falling
 
 	public PlayerSprite(LevelScreen map, Sprite[] frames, short z) {
@@ -33,7 +33,7 @@ public class PlayerSprite extends Actor implements Controller {
 		mode = 2; // player starts out falling
 		currentFrames = framesLeft; // frames used until the player changes direction
 		direction = 4; // player faces to the left when we spawn
-		frightened = true; // this enables blinking right after spawning
+		blinking = true; // this enables blinking right after spawning
 		lastFrameTime = map.currentTime; // record the time this sprite was created
 	}
 
@@ -57,9 +57,9 @@ public class PlayerSprite extends Actor implements Controller {
 	}
 
 	// Starts a new blinking period
-	public void startFrightened() {
-		frightened = true; // set the blinking flag
-		frightenedStart = super.world.currentTime; // save the moment when blinking began
+	public void startBlinking() {
+		blinking = true; // set the blinking flag
+		blinkStart = super.world.currentTime; // save the moment when blinking began
 	}
 
 	/**
@@ -71,13 +71,13 @@ public class PlayerSprite extends Actor implements Controller {
 	public void update(int inputMask) {
 
 		// If we're blinking, toggle flashing
-		if (frightened) {
+		if (blinking) {
 			// See if the blinking period is over
-			if (super.world.currentTime - frightenedStart >= 3000) {
-				// Blinking lasts 3000 ms from frightenedStart, and flashOn toggles on every update
+			if (super.world.currentTime - blinkStart >= 3000) {
+				// Blinking lasts 3000 ms from blinkStart, and flashOn toggles on every update
 				// in between. flashOn is forced true at the end so the sprite is never left
 				// hidden.
-				frightened = false;
+				blinking = false;
 				flashOn = true; // show the sprite
 			}
 			// Still blinking
@@ -599,21 +599,21 @@ public class PlayerSprite extends Actor implements Controller {
 			break;
 		case 1:
 			// We are climbing a ladder
-			frames = framesWaiting;
+			frames = framesClimbing;
 			break;
 		case 2:
 			// We are falling
-			frames = framesDown;
+			frames = framesFalling;
 			break;
 		case 3:
 			// We are hanging from a bar
-			frames = framesUp;
+			frames = framesHanging;
 			break;
 		case 4:
 			if (direction == 4)
-				frames = framesDyingLeft;
+				frames = framesGrabbingLeft;
 			else if (direction == 8)
-				frames = framesDyingRight;
+				frames = framesGrabbingRight;
 
 			// While grabbing, animate even without moving
 			if (super.world.currentTime - lastFrameTime >= 100) {
@@ -632,7 +632,7 @@ public class PlayerSprite extends Actor implements Controller {
 		// Check if we need to update the frames being used
 		if (frames != currentFrames) {
 			// Resetting to 0 keeps the index in range when the new set is shorter, as when
-			// switching from a two-frame set to framesDown.
+			// switching from a two-frame set to framesFalling.
 			frameIndex = 0; // start from the first frame
 			currentFrames = frames; // set the target frames
 		}
@@ -706,7 +706,7 @@ public class PlayerSprite extends Actor implements Controller {
 				// See if we're on the floor
 				if (posY % 16 == 0) {
 					// The grabbed row is always the one below the feet (posY / 16 + 1), and the
-					// player stands beside the grabbed cell. The comparison with focusOffsetX only
+					// player stands beside the grabbed cell. The comparison with panOffsetX only
 					// picks which of two candidate columns is tried first. Facing left at posX 36,
 					// the candidates are column 1 (standing in 2) and column 2 (standing in 3).
 					if (posX % 16 < super.world.panOffsetX) {
@@ -740,7 +740,7 @@ public class PlayerSprite extends Actor implements Controller {
 				if (posY % 16 == 0) {
 					// Facing right, the candidates are posX / 16 + 1 (standing in posX / 16) and
 					// posX / 16 + 2 (standing in posX / 16 + 1). They are tried in the order set
-					// by the same focusOffsetX test.
+					// by the same panOffsetX test.
 					if (posX % 16 < super.world.panOffsetX) {
 						int xCell = posX / 16 + 1, yCell = posY / 16 + 1;
 
