@@ -446,7 +446,7 @@ public class Ghost extends Actor {
 		}
 
 		// Use the next frame in the animation cycle
-		super.frame = (short) currentFrames[frameIndex];
+		super.frame = currentFrames[frameIndex];
 
 		// Move the carried tile sprite along with us
 		if (carried != null)

@@ -543,8 +543,8 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// The HUD panel sits directly below the 112-pixel play area.
 	detailsY = (short) (viewY + 112);
 
-	focusX = ((FrameSprite) player).posX + panOffsetX;
-	focusY = ((FrameSprite) player).posY + panOffsetY;
+	focusX = player.posX + panOffsetX;
+	focusY = player.posY + panOffsetY;
 
 	// Maps no wider than the 128-pixel view are centred: a 96-pixel map gives scrollX 16.
 	// Otherwise scrollX stays between 128 - scrollWidth and 0, e.g. -192 to 0 for a 320-pixel map.
@@ -673,7 +673,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// check for bonus level entrance
 	if (bonusLevelColumn != -1) {
 	    // trigger warp
-	    if (((FrameSprite) player).posX == bonusLevelColumn && ((FrameSprite) player).posY == bonusLevelRow) {
+	    if (player.posX == bonusLevelColumn && player.posY == bonusLevelRow) {
 		// The return skips the rest of this tick, which would otherwise test the new level's
 		// positions.
 		GameView.playSound(5, 1);
@@ -685,7 +685,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 
 	// check for pickup
 	if (secretPos != null)
-	    if (((FrameSprite) player).posX == secretPos[0] && ((FrameSprite) player).posY == secretPos[1]) {
+	    if (player.posX == secretPos[0] && player.posY == secretPos[1]) {
 		// Clearing secretPos hides the pickup and makes the life a one-time gain.
 		secretPos = null;
 		lives++;
@@ -710,7 +710,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    }
 
 	    // check for end level
-	    if (((FrameSprite) player).posX == endColumn && ((FrameSprite) player).posY == endRow) {
+	    if (player.posX == endColumn && player.posY == endRow) {
 		GameView.playSound(5, 1);
 
 		startLevelEnd();
@@ -722,7 +722,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
     private void updateCamera() {
 	// A held key moves the focus 6 px per update, at most 30 px from the player centre; with no
 	// key it returns 8 px per update and stops exactly on the centre.
-	final int oldFocusX = ((FrameSprite) player).posX + 8;
+	final int oldFocusX = player.posX + 8;
 
 	if ((GameScreen.game.keyState & 0x2000) != 0) {
 	    focusX += 6;
@@ -750,7 +750,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    }
 	}
 
-	final int oldFocusY = ((FrameSprite) player).posY + 8;
+	final int oldFocusY = player.posY + 8;
 
 	// Bits 0x100 and 0x200 push the focus down, 0x40 and 0x80 push it up.
 	if ((GameScreen.game.keyState & 0x100) != 0 || (GameScreen.game.keyState & 0x200) != 0) {
@@ -835,7 +835,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	// run the player to the middle, then scroll the ground until the time is
 	// counted down, then run off screen
 	if (!levelEnd) {
-	    if (((FrameSprite) player).posX + 8 >= 64) {
+	    if (player.posX + 8 >= 64) {
 		resultsX -= player.stepSize;
 
 		// Wraps after one tile width, so the ground loop in paintResults always starts within 16
@@ -843,7 +843,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		if (resultsX <= -16)
 		    resultsX = 0;
 	    } else
-		player.setPosition(((FrameSprite) player).posX + player.stepSize, ((FrameSprite) player).posY);
+		player.setPosition(player.posX + player.stepSize, player.posY);
 	} else {
 	    if (finalizing) {
 		if (levelNumber != 14) {
@@ -870,7 +870,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		    
 		    return;
 		}
-	    } else if (((FrameSprite) player).posX >= 128) {
+	    } else if (player.posX >= 128) {
 		finalizing = true;
 		levelStart = currentTime;
 		
@@ -883,7 +883,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 		return;
 	    }
 
-	    player.setPosition(((FrameSprite) player).posX + player.stepSize, ((FrameSprite) player).posY);
+	    player.setPosition(player.posX + player.stepSize, player.posY);
 	}
 
 	// update running animation
@@ -983,24 +983,21 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	if (bottom >= mapRows)
 	    bottom = (byte) (mapRows - 1);
 
-	int tempX;
+	int rowStartX;
 	int positionY;
 
 	if (scrollX < 0)
-	    tempX = scrollX % 16 + viewX;
+	    rowStartX = scrollX % 16 + viewX;
 	else
-	    tempX = scrollX + viewX;
+	    rowStartX = scrollX + viewX;
 
 	if (scrollY < 0)
 	    positionY = scrollY % 16 + viewY;
 	else
 	    positionY = scrollY + viewY;
 
-	int m = 0;
-	int n = 0;
-
 	for (byte row = top; row <= bottom; row += 1) {
-	    int positionX = tempX;
+	    int positionX = rowStartX;
 
 	    for (byte col = left; col <= right; col += 1) {
 		// Indices from emptyTile up have no image and are skipped.

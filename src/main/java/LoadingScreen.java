@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -39,8 +38,8 @@ public class LoadingScreen extends GameScreen {
     }
     if (elapsed-lastAnimTime >= 150) {
       dotFrame = (byte)((dotFrame+1) % 4);
-      ((Canvas)game).repaint();
-      ((Canvas)game).serviceRepaints();
+      game.repaint();
+      game.serviceRepaints();
       lastAnimTime = elapsed;
     }
   }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -312,7 +311,7 @@ public void update() throws Exception {
                                 logo = null;
                                 state = 1;
                                 menuActive = true;
-                                ((Canvas)game).repaint();
+                                game.repaint();
                                 // Starts the prompt timer from the moment of the switch.
                                 lastTime = elapsed;
                                 GameView.playSound(0, 0);
@@ -331,9 +330,9 @@ public void update() throws Exception {
 				blinkPhase = 2;
 			    else
 				blinkPhase = 0;
-			  ((Canvas)game).repaint();
-			  ((Canvas)game).serviceRepaints();
-			  lastTime = (int)elapsed;
+			  game.repaint();
+			  game.serviceRepaints();
+			  lastTime = elapsed;
 			  }
 		break;
 		}

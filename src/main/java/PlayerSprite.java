@@ -14,7 +14,7 @@ public class PlayerSprite extends Actor implements Controller {
 	 * Must divide 16. The ladder-margin tests in mode 3 also assume the player is at most one step
 	 * off a column.
 	 */
-	public int stepSize = 4; // the player's movement speed
+	public int stepSize = defaultStep; // the player's movement speed
 	public byte direction; // which way the player is facing (1 = up, 2 = down, 4 = left, 8 = right)
 	// the current state of the player (0 = on the ground, 1 = climbing, 2 = falling,
 	// 3 = hanging from a bar, 4 = grabbing a tile, 5 = dying)
@@ -647,7 +647,7 @@ public class PlayerSprite extends Actor implements Controller {
 		}
 
 		// Use the next frame in the animation cycle
-		super.frame = (short) currentFrames[frameIndex];
+		super.frame = currentFrames[frameIndex];
 	}
 
 	// Moves the player up by one unit

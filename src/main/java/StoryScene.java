@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -100,7 +98,6 @@ public class StoryScene extends GameScreen implements Runnable {
   public void update() throws Exception {
     elapsedTime += 50;
     boolean needsRepaint = false;
-    int strinc = 0;
     // Key state 2048 leaves the scene from any state, skipping the remaining lines.
     if (game.keyState == 2048) {
       if (mode == 0) {
@@ -109,7 +106,7 @@ public class StoryScene extends GameScreen implements Runnable {
         game.currentScreen = new WorldMap(0, null);
       } else if (mode == 1) {
         releaseSprites();
-        ((Displayable)MenuScreen.mainMenu).removeCommand(LevelScreen.backCommand);
+        MenuScreen.mainMenu.removeCommand(LevelScreen.backCommand);
         game.currentScreen = new MenuScreen(false);
         game.highScores.insertScore(LevelScreen.score, MenuScreen.mainMenu, game.currentScreen);
       }
@@ -304,7 +301,7 @@ public class StoryScene extends GameScreen implements Runnable {
       case 8: // last key
         if (game.keyState == 1024) {
           releaseSprites();
-          ((Displayable)MenuScreen.mainMenu).removeCommand(LevelScreen.backCommand);
+          MenuScreen.mainMenu.removeCommand(LevelScreen.backCommand);
           game.currentScreen = new MenuScreen(false);
           game.highScores.insertScore(LevelScreen.score, MenuScreen.mainMenu, game.currentScreen);
           return;
@@ -312,8 +309,8 @@ public class StoryScene extends GameScreen implements Runnable {
         break;
     }
     if (needsRepaint) {
-      ((Canvas)game).repaint();
-      ((Canvas)game).serviceRepaints();
+      game.repaint();
+      game.serviceRepaints();
     }
   }
 

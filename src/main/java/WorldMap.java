@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -90,8 +89,8 @@ public class WorldMap extends GameScreen implements Runnable {
         lastStepTime = elapsedTime;
       }
     }
-    ((Canvas)GameScreen.game).repaint();
-    ((Canvas)GameScreen.game).serviceRepaints();
+    GameScreen.game.repaint();
+    GameScreen.game.serviceRepaints();
   }
 
   public void draw(Graphics g) {
@@ -145,8 +144,7 @@ public class WorldMap extends GameScreen implements Runnable {
     try {
       // nextScreen must be set before progress reaches 100, because the loading screen switches to
       // nextScreen once it sees 100.
-      LevelScreen temp = new LevelScreen(level);
-      ((LoadingScreen)GameScreen.game.currentScreen).nextScreen = temp;
+      ((LoadingScreen)GameScreen.game.currentScreen).nextScreen = new LevelScreen(level);
       ((LoadingScreen)GameScreen.game.currentScreen).setProgress(100);
     } catch (Exception e) {
       e.printStackTrace();
