@@ -18,7 +18,7 @@ public class Ghost extends Actor {
 	public short moveStep = 2; // walking and climbing speed
 	public byte frameIndex = 0; // animation frame index
 	public long lastTick = 0; // a clock timestamp
-	public Hole hole = null; // the hole we are stuck in
+	public CellFlash hole = null; // the hole we are stuck in
 	public byte carriedTile = -1; // the type of tile that we're carrying (-1 = not carrying a tile)
 	public FrameSprite carried = null; // the sprite for whatever tile we picked up
 	public int frameDelay = 200; // the rate at which we change frames

@@ -1174,9 +1174,9 @@ public class LevelScreen extends GameScreen implements CommandListener {
     /**
      * Returns the first hole at the given cell, or null.
      */
-    public Hole findHole(int column, int row) {
+    public CellFlash findHole(int column, int row) {
 	for (byte position = 0; position < holes.size(); position++) {
-	    final Hole hole = (Hole) holes.elementAt(position);
+	    final CellFlash hole = (CellFlash) holes.elementAt(position);
 
 	    if (hole.column == column && hole.row == row)
 		return hole;

@@ -21,7 +21,7 @@ public class PlayerSprite extends Actor implements Controller {
 	public byte mode;
 
 	public boolean blinking = false; // whether the player is currently blinking
-	public Hole grabbed = null; // the tile we are currently grabbing, if any
+	public CellFlash grabbed = null; // the tile we are currently grabbing, if any
 	public int frameDelay = 150; // the pause between animation frames in milliseconds
 	public long lastFrameTime; // the last time an animation cycle was performed
 	public long blinkStart; // the clock time at which blinking began
@@ -287,7 +287,7 @@ public class PlayerSprite extends Actor implements Controller {
 
 		// The player is grabbing a tile, wait until it is done
 		else if (mode == 4) {
-			// The mode only returns to 0 once the Hole reports state 1. grabbed is cleared so
+			// The mode only returns to 0 once the CellFlash reports state 1. grabbed is cleared so
 			// tryGrabAdjacent can start another grab.
 			if (grabbed != null && grabbed.state == 1) {
 				mode = 0; // back to normal
@@ -685,7 +685,7 @@ public class PlayerSprite extends Actor implements Controller {
 			// indexed column first, as [x][y].
 			super.posX = (short) (floorX * 16); // align with the cell we stand in
 			super.world.collectTile(floorX, floorY);
-			grabbed = new Hole(super.world, grabX, grabY, super.world.tileMap[grabX][grabY]); // grab the tile
+			grabbed = new CellFlash(super.world, grabX, grabY, super.world.tileMap[grabX][grabY]); // grab the tile
 			GameView.playSound(2, 1); // play the grab sound
 
 			// We successfully grabbed a tile

@@ -2,7 +2,7 @@
  * A hole dug into the cell at column, row. States: 0 steps forward every 50 ms, 1 holds 3000 ms,
  * 2 steps back every 50 ms, 3 is done.
  */
-public class Hole implements Animated {
+public class CellFlash implements Animated {
 
 	public LevelScreen board;
 	private byte[] frames = new byte[] { 0, 1, 2, 3, LevelScreen.holeTile };
@@ -11,7 +11,7 @@ public class Hole implements Animated {
 	public long stepTime = 0;
 	public byte state;
 
-	public Hole(LevelScreen board, int column, int row, byte dugTile) {
+	public CellFlash(LevelScreen board, int column, int row, byte dugTile) {
 		this.board = board;
 		frames[0] = dugTile;
 		this.column = (short) column;
