@@ -71,9 +71,9 @@ public class LevelScreen extends GameScreen implements CommandListener {
 
     // resources
     private Font currentFont;
-    private Sprite levelImage;
+    private Sprite readyImage;
     private Sprite gameOverImage;
-    private Sprite menuPanelImage;
+    private Sprite panelImage;
 
     // background tiles
     private Sprite[] backgroundTiles;
@@ -109,12 +109,12 @@ public class LevelScreen extends GameScreen implements CommandListener {
     private short pelletsRemaining;
 
     // exit door position
-    private short endColumn;
-    private short endRow;
+    private short doorX;
+    private short doorY;
 
     // bonus level entrance position
-    private short bonusLevelColumn;
-    private short bonusLevelRow;
+    private short bonusX;
+    private short bonusY;
 
     public short[] secretPos;
 
@@ -176,8 +176,8 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	cloudImage = new Sprite("cloud.png");
 	gameOverImage = new Sprite("gameover.png");
-	menuPanelImage = new Sprite("panel.png");
-	levelImage = new Sprite("ready.png");
+	panelImage = new Sprite("panel.png");
+	readyImage = new Sprite("ready.png");
 
 	// read tile properties
 	final ByteArrayInputStream propertyStream = new ByteArrayInputStream(ResourceLoader
@@ -448,7 +448,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	mapStream.skip(mapData.readInt() * 4);
 
 	// read objects
-	bonusLevelColumn = bonusLevelRow = -1;
+	bonusX = bonusY = -1;
 
 	// The skip above works on mapStream directly. This keeps both streams in step because
 	// DataInputStream keeps no buffer of its own.
@@ -490,29 +490,29 @@ public class LevelScreen extends GameScreen implements CommandListener {
 
 	    case 2: // next level door
 		// The door x snaps to 4 pixels and y to 16 plus 4: 50 and 70 give 48 and 68.
-		endColumn = (short) ((Integer.parseInt(mapData.readUTF()) / 4) * 4);
-		endRow = (short) ((Integer.parseInt(mapData.readUTF()) / 16) * 16 + 4);
+		doorX = (short) ((Integer.parseInt(mapData.readUTF()) / 4) * 4);
+		doorY = (short) ((Integer.parseInt(mapData.readUTF()) / 16) * 16 + 4);
 		
 		goal = new FrameSprite(goalImages, (short) 0);
 		doorSign = new FrameSprite(doorSignImages, (short) 0);
 		
 		GameScreen.game.addSprite(goal);
 		// Centres the sign over the door with a 1-pixel gap above it.
-		doorSign.setPosition(endColumn + (goal.getWidth() - doorSign.getWidth()) / 2, endRow
+		doorSign.setPosition(doorX + (goal.getWidth() - doorSign.getWidth()) / 2, doorY
 			- doorSign.getHeight() - 1);
-		goal.setPosition(endColumn, endRow);
+		goal.setPosition(doorX, doorY);
 		goal.setFrame(0);
-		// From here endColumn and endRow hold the exact spot the player must reach, 52 and 80 in
+		// From here doorX and doorY hold the exact spot the player must reach, 52 and 80 in
 		// the example above.
-		endColumn += 4;
-		endRow += 12;
+		doorX += 4;
+		doorY += 12;
 		break;
 
 	    case 3: // bonus level entrance
 		// Taken unsnapped; update compares it exactly with the player position, so the map must
 		// give values the player can stand on.
-		bonusLevelColumn = (short) Integer.parseInt(mapData.readUTF());
-		bonusLevelRow = (short) Integer.parseInt(mapData.readUTF());
+		bonusX = (short) Integer.parseInt(mapData.readUTF());
+		bonusY = (short) Integer.parseInt(mapData.readUTF());
 		break;
 
 	    default:
@@ -671,9 +671,9 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	GameScreen.game.serviceRepaints();
 
 	// check for bonus level entrance
-	if (bonusLevelColumn != -1) {
+	if (bonusX != -1) {
 	    // trigger warp
-	    if (player.posX == bonusLevelColumn && player.posY == bonusLevelRow) {
+	    if (player.posX == bonusX && player.posY == bonusY) {
 		// The return skips the rest of this tick, which would otherwise test the new level's
 		// positions.
 		GameView.playSound(5, 1);
@@ -710,7 +710,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    }
 
 	    // check for end level
-	    if (player.posX == endColumn && player.posY == endRow) {
+	    if (player.posX == doorX && player.posY == doorY) {
 		GameView.playSound(5, 1);
 
 		startLevelEnd();
@@ -1035,7 +1035,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	g.setClip(0, 0, GameScreen.game.width, GameScreen.game.height);
 
 	// draw panel
-	menuPanelImage.draw(g, 0, detailsY, drawOptions);
+	panelImage.draw(g, 0, detailsY, drawOptions);
 
 	playerIcon.draw(g, 50, detailsY - 2, drawOptions);
 	g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
@@ -1114,7 +1114,7 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	    break;
 
 	case 4:
-	    levelImage.draw(g, GameScreen.game.width / 2, viewY + scrollMarginY, Graphics.HCENTER | Graphics.TOP);
+	    readyImage.draw(g, GameScreen.game.width / 2, viewY + scrollMarginY, Graphics.HCENTER | Graphics.TOP);
 
 	    break;
 
@@ -1196,9 +1196,9 @@ public class LevelScreen extends GameScreen implements CommandListener {
 	levelList = null;
 	
 	currentFont = null;
-	levelImage = null;
+	readyImage = null;
 	gameOverImage = null;
-	menuPanelImage = null;
+	panelImage = null;
 	backgroundTiles = null;
 	playerImages = null;
 	boboImages = null;

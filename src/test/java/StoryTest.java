@@ -43,7 +43,7 @@ public class StoryTest extends GameHarness {
 		LevelScreen level = playLevel(13);
 		removeGhosts(level);
 		takeAllPellets(level);
-		level.player.setPosition((Short) field(level, "endColumn"), (Short) field(level, "endRow"));
+		level.player.setPosition((Short) field(level, "doorX"), (Short) field(level, "doorY"));
 		assertTrue(tickUntil(() -> game.currentScreen instanceof WorldMap, 400));
 		assertEquals(14, field(game.currentScreen, "level"));
 		assertTrue(tickUntil(() -> game.currentScreen instanceof LoadingScreen, 100));
