@@ -36,7 +36,7 @@ public class CellFlash implements Animated {
 			if (board.currentTime - stepTime >= 50) {
 				frame++;
 				if (frame >= frames.length) {
-					// Keeps the last index, so the wall tile shows during the hold. dugTile at
+					// Keeps the last index, so the hole tile shows during the hold. dugTile at
 					// index 0 is only drawn on the way back.
 					frame--;
 					state = 1;
